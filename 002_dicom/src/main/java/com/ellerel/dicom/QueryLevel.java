@@ -101,7 +101,7 @@ public class QueryLevel extends AbstractQuery<Attributes, QueryLevel> {
         data.setsOPClassUID(getTagValue(item, Tag.SOPClassUID));
         data.setsOPInstanceUID(getTagValue(item, Tag.SOPInstanceUID));
         data.setInstanceNumber(getTagValue(item, Tag.InstanceNumber));
-        data.setInstanceNumber(getTagValue(item, 2097186));
+        data.setOverlayNumber(getTagValue(item, 2097186));
         data.setCurveNumber(getTagValue(item, 2097188));
         data.setlUTNumber(getTagValue(item, 2097190));
         data.setSamplesPerPixel(getTagValue(item, Tag.SamplesPerPixel));

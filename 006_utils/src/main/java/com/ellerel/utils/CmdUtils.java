@@ -48,8 +48,14 @@ public final class CmdUtils {
 		}
 	}
 	
+	/**
+	 * Commands are built as one string with quoted paths, so outside Windows the shell parses it.
+	 */
 	private static Process getProcess(final String cmd) throws IOException {
-		return Runtime.getRuntime().exec(cmd);
+		if (System.getProperty("os.name").contains("Win")) {
+			return Runtime.getRuntime().exec(cmd);
+		}
+		return Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
 	}
 
 	public static List<String> runCmd(ProcessData procData) throws IOException {
@@ -107,6 +113,8 @@ public final class CmdUtils {
 
 	private static void closeProcess(Process proc) {
 		if (proc != null) {
+			// The shell's children (the command itself) are stopped too.
+			proc.descendants().forEach(ProcessHandle::destroy);
 			proc.destroy();
 		}
 	}

@@ -494,8 +494,7 @@ public class BaseAttributes extends Attributes {
 			throw new IODException("No dicom source to read");
 		}
 
-		// The first item with non-zero length is used, so an empty offset-table fragment is passed
-		// over.
+		// The first data item with non-zero length is used; the offset table is passed over.
 		PixelPointerData item = readHandler.getPixelDataFirstNonEmptyItem();
 		if ((item == null) || Utils.isEmpty(item.getFileName())) {
 			LOG.error("No dicom source to read:{}", item);
@@ -529,9 +528,9 @@ public class BaseAttributes extends Attributes {
 				Utils.skip(input, pos);
 			}
 
-			// Chunks are at most 1 MiB and no larger than the bytes reported available.
-			int length = Math.min(input.available(), 1048576);
+			// Chunks are at most 1 MiB and no larger than the bytes reported available or the item.
 			long left = item.getLength();
+			int length = (int) Math.min(Math.min(input.available(), 1048576), left);
 			// With a positive limit, at most that many bytes are copied. For example, an item of
 			// 5,000,000 bytes with a limit of 2,000,000 copies 2,000,000.
 			if (maxDataSize > 0) {

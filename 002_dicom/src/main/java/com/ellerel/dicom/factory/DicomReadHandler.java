@@ -25,7 +25,8 @@ public class DicomReadHandler {
 	}
 
 	public PixelPointerData getPixelDataFirstNonEmptyItem() {
-		for (PixelPointerData item : pixelDataItems) {
+		// Of several items, the first is the Basic Offset Table of encapsulated data.
+		for (PixelPointerData item : pixelDataItems.subList(pixelDataItems.size() > 1 ? 1 : 0, pixelDataItems.size())) {
 			if (item.getLength() > 0) {
 				return item;
 			}

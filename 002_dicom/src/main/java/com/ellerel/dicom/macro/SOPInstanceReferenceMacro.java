@@ -67,7 +67,7 @@ public class SOPInstanceReferenceMacro extends BaseMacro {
             return;
         }
 
-        setReferencedSOPClassUID(getReferencedSOPInstanceUID());
+        setReferencedSOPClassUID(getReferencedSOPClassUID());
         setReferencedSOPInstanceUID(getReferencedSOPInstanceUID());
     }
 

@@ -43,7 +43,7 @@ public class EncapsulatedDocumentModule extends BaseModule {
     }
 
     public void setInstanceNumber(String number) {
-        if (Utils.isEmpty(number)) {
+        if (!Utils.isEmpty(number)) {
             if (!VRs.validVrIS(number)) {
                 throw new IODException("Bad Encapsulated Document Instance Number: vr=IS with value='" + number + "'");
             }
@@ -267,7 +267,7 @@ public class EncapsulatedDocumentModule extends BaseModule {
     }
 
     /**
-     * Instance Number and MIME type need a non-empty value in either set. Title, annotation,
+     * MIME type needs a non-empty value in either set; Instance Number may be empty. Title, annotation,
      * acquisition date-time and document need only the tag to exist. When missing, the title,
      * annotation and MIME type setters throw on "", while acquisition date-time is stored empty.
      */

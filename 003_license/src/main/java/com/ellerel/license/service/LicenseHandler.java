@@ -576,23 +576,23 @@ public class LicenseHandler {
         this.loadedLicense = true;
         this.licenseData.setDistributor(null);
         this.licenseData.setEndUser(null);
-        this.licenseData.setLockSerial(false);
+        this.licenseData.setLockSerial(0);
         this.licenseData.setSerial("");
         this.licenseData.setUpdateTo("");
         this.licenseData.setValidTo("");
         this.licenseData.setPublicDataHash("");
-        this.licenseData.setOnline(false);
+        this.licenseData.setOnline(0);
         this.licenseData.setOnlineExpire("");
         this.licenseData.setOnlineUpdate(1);
         this.licenseData.setMaxConnection(1);
-        this.licenseData.setDocker(false);
+        this.licenseData.setDocker(0);
         if (!this.allowExpiredInfo) {
             this.licenseData.setRebranded(0);
         }
 
         this.licenseData.setUsedAsModule(0);
         this.licenseData.setInstance("");
-        this.licenseData.setLockSerial(false);
+        this.licenseData.setLockSerial(0);
         this.licenseData.setSoftware(this.licBasic.getSoftware());
         this.modules.setDefault();
     }

@@ -99,7 +99,7 @@ public class DicomRaw extends BaseService {
           fileType = "PDF";
           ext = "PDF";
       }
-      for(int i = 0; i < count; i++) {
+      for(int i = count > 1 ? 1 : 0; i < count; i++) {
         PixelPointerData item = handler.getPixelDataItem(i);
         // Missing or empty items are skipped and not counted.
         if(item != null && item.getLength() > 0) {

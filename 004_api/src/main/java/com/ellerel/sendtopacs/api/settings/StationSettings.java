@@ -570,12 +570,11 @@ public class StationSettings {
             throw new SettingsException(Language.translate("settings.invalidScheduledAET", "Invalid scheduled AEtitle value:%s", scheduledAet));
         }
         String rootModel = data.getRootModel();
-        // An empty or unknown root model forces the model level to "WORKLIST".
+        // An empty or unknown root model becomes "WORKLIST".
         if (rootModel.isEmpty() || !ConfigConstants.ROOT_MODELS.containsKey(rootModel)) {
-            data.setModelLevel("WORKLIST");
+            data.setRootModel("WORKLIST");
         }
-        // Runs after the root-model step, so a level set there is checked against MODEL_LEVELS as
-        // well. An unknown level is cleared rather than rejected.
+        // An unknown level is cleared rather than rejected.
         String modalLevel = data.getModelLevel();
         if (!modalLevel.isEmpty() && !ConfigConstants.MODEL_LEVELS.contains(modalLevel)) {
             data.setModelLevel("");

@@ -1,0 +1,7 @@
+package com.ellerel.sendtopacs.api.exception;
+
+public class ClientServiceException extends RuntimeException {
+    public ClientServiceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,47 @@
+package com.ellerel.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class CmdUtilsTest {
+
+	@Test
+	void runsQuotedCommandAndCollectsOutput() {
+		ProcessData procData = new ProcessData(10);
+		procData.setCmd("\"/bin/echo\" \"two  spaces\"; \"/bin/ls\" \"/no such dir\"");
+		CmdUtils.cmd(procData);
+		assertEquals("two  spaces", procData.getStdOut());
+		assertTrue(procData.getStdErr().contains("/no such dir"), procData.getStdErr());
+		assertFalse(procData.isRunning());
+	}
+
+	@Test
+	void stopsCommandOnTimeoutAndOnExit() throws Exception {
+		long start = System.nanoTime();
+		CmdUtils.cmd("sleep 7.25", 1);
+		assertTrue(System.nanoTime() - start < 4_000_000_000L);
+
+		ProcessData procData = new ProcessData(30);
+		procData.setCmd("sleep 7.5");
+		Thread closer = new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			procData.setExit(true);
+		});
+		start = System.nanoTime();
+		closer.start();
+		CmdUtils.cmd(procData);
+		assertTrue(System.nanoTime() - start < 4_000_000_000L);
+
+		// The command itself is stopped, not only the shell that started it.
+		Thread.sleep(300);
+		assertFalse(ProcessHandle.allProcesses().anyMatch(proc -> proc.info().commandLine()
+				.map(line -> line.contains("sleep 7.25") || line.contains("sleep 7.5")).orElse(false)));
+	}
+}

@@ -1,0 +1,85 @@
+// Small stand-in for dcm4che3's Tag constants, written for this project: only the tags it uses (DICOM PS3.6).
+package org.dcm4che3.data;
+
+public final class Tag {
+	public static final int Status = 0x00000900;
+	public static final int FileMetaInformationVersion = 0x00020001;
+	public static final int MediaStorageSOPClassUID = 0x00020002;
+	public static final int MediaStorageSOPInstanceUID = 0x00020003;
+	public static final int TransferSyntaxUID = 0x00020010;
+	public static final int ImplementationClassUID = 0x00020012;
+	public static final int ImplementationVersionName = 0x00020013;
+	public static final int SpecificCharacterSet = 0x00080005;
+	public static final int InstanceCreationDate = 0x00080012;
+	public static final int InstanceCreationTime = 0x00080013;
+	public static final int SOPClassUID = 0x00080016;
+	public static final int SOPInstanceUID = 0x00080018;
+	public static final int StudyDate = 0x00080020;
+	public static final int SeriesDate = 0x00080021;
+	public static final int ContentDate = 0x00080023;
+	public static final int AcquisitionDateTime = 0x0008002A;
+	public static final int StudyTime = 0x00080030;
+	public static final int SeriesTime = 0x00080031;
+	public static final int ContentTime = 0x00080033;
+	public static final int AccessionNumber = 0x00080050;
+	public static final int QueryRetrieveLevel = 0x00080052;
+	public static final int Modality = 0x00080060;
+	public static final int ModalitiesInStudy = 0x00080061;
+	public static final int ReferringPhysicianName = 0x00080090;
+	public static final int CodeValue = 0x00080100;
+	public static final int CodingSchemeDesignator = 0x00080102;
+	public static final int CodingSchemeVersion = 0x00080103;
+	public static final int CodeMeaning = 0x00080104;
+	public static final int StudyDescription = 0x00081030;
+	public static final int ProcedureCodeSequence = 0x00081032;
+	public static final int SeriesDescription = 0x0008103E;
+	public static final int ReferencedStudySequence = 0x00081110;
+	public static final int ReferencedInstanceSequence = 0x0008114A;
+	public static final int ReferencedSOPClassUID = 0x00081150;
+	public static final int ReferencedSOPInstanceUID = 0x00081155;
+	public static final int PixelPresentation = 0x00089205;
+	public static final int PatientName = 0x00100010;
+	public static final int PatientID = 0x00100020;
+	public static final int IssuerOfPatientID = 0x00100021;
+	public static final int PatientBirthDate = 0x00100030;
+	public static final int PatientSex = 0x00100040;
+	public static final int PatientAge = 0x00101010;
+	public static final int PatientSize = 0x00101020;
+	public static final int PatientWeight = 0x00101030;
+	public static final int BodyPartExamined = 0x00180015;
+	public static final int ProtocolName = 0x00181030;
+	public static final int StudyInstanceUID = 0x0020000D;
+	public static final int SeriesInstanceUID = 0x0020000E;
+	public static final int StudyID = 0x00200010;
+	public static final int SeriesNumber = 0x00200011;
+	public static final int InstanceNumber = 0x00200013;
+	public static final int SamplesPerPixel = 0x00280002;
+	public static final int PhotometricInterpretation = 0x00280004;
+	public static final int PlanarConfiguration = 0x00280006;
+	public static final int Rows = 0x00280010;
+	public static final int Columns = 0x00280011;
+	public static final int BitsAllocated = 0x00280100;
+	public static final int BitsStored = 0x00280101;
+	public static final int HighBit = 0x00280102;
+	public static final int PixelRepresentation = 0x00280103;
+	public static final int SmallestImagePixelValue = 0x00280106;
+	public static final int LargestImagePixelValue = 0x00280107;
+	public static final int BurnedInAnnotation = 0x00280301;
+	public static final int RequestedProcedureDescription = 0x00321060;
+	public static final int ScheduledProcedureStepDescription = 0x00400007;
+	public static final int ScheduledProtocolCodeSequence = 0x00400008;
+	public static final int ScheduledProcedureStepID = 0x00400009;
+	public static final int RequestAttributesSequence = 0x00400275;
+	public static final int RequestedProcedureID = 0x00401001;
+	public static final int ConceptNameCodeSequence = 0x0040A043;
+	public static final int DocumentTitle = 0x00420010;
+	public static final int EncapsulatedDocument = 0x00420011;
+	public static final int MIMETypeOfEncapsulatedDocument = 0x00420012;
+	public static final int PixelData = 0x7FE00010;
+	public static final int Item = 0xFFFEE000;
+	public static final int ItemDelimitationItem = 0xFFFEE00D;
+	public static final int SequenceDelimitationItem = 0xFFFEE0DD;
+
+	private Tag() {
+	}
+}

@@ -1,0 +1,30 @@
+// Small stand-in for dcm4che3, written for this project: a received A-ASSOCIATE-RJ (PS3.8 9.3.4).
+package org.dcm4che3.net.pdu;
+
+import java.io.IOException;
+
+public class AAssociateRJ extends IOException {
+    private final int result;
+    private final int source;
+    private final int reason;
+
+    public AAssociateRJ(int result, int source, int reason) {
+        super("A-ASSOCIATE-RJ: result=" + result + (result == 1 ? " (permanent)" : " (transient)")
+                + ", source=" + source + ", reason=" + reason);
+        this.result = result;
+        this.source = source;
+        this.reason = reason;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public int getSource() {
+        return source;
+    }
+
+    public int getReason() {
+        return reason;
+    }
+}
