@@ -17,13 +17,13 @@ import javax.imageio.ImageIO;
 
 /**
  * Starts dcmtk peers on free 127.0.0.1 ports for the network tests, and makes their DICOM input
- * with dcmtk's tools.
+ * with dcmtk's tools. 004_api's tests use it through this module's test jar.
  */
-final class DcmtkPeers {
+public final class DcmtkPeers {
     private DcmtkPeers() {
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -32,7 +32,7 @@ final class DcmtkPeers {
     /**
      * Starts a peer whose last argument is its port, and waits until the port takes connections.
      */
-    static Process start(Path dir, String... command) throws IOException, InterruptedException {
+    public static Process start(Path dir, String... command) throws IOException, InterruptedException {
         int port = Integer.parseInt(command[command.length - 1]);
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve(command[0] + ".log").toFile()).start();
@@ -47,7 +47,7 @@ final class DcmtkPeers {
         throw new IllegalStateException(command[0] + " does not listen on " + port);
     }
 
-    static void stop(Process process) throws InterruptedException {
+    public static void stop(Process process) throws InterruptedException {
         process.destroy();
         process.waitFor();
     }
@@ -55,7 +55,7 @@ final class DcmtkPeers {
     /**
      * Runs a dcmtk tool in dir; fails unless it exits with 0.
      */
-    static void run(Path dir, String... command) throws IOException, InterruptedException {
+    public static void run(Path dir, String... command) throws IOException, InterruptedException {
         Path log = dir.resolve("tools.log");
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(Redirect.appendTo(log.toFile())).start();
@@ -67,7 +67,7 @@ final class DcmtkPeers {
     /**
      * Writes the file out from dcmdump text with dump2dcm and its options.
      */
-    static Path dump2dcm(Path out, String dump, String... options) throws IOException, InterruptedException {
+    public static Path dump2dcm(Path out, String dump, String... options) throws IOException, InterruptedException {
         Path text = Files.writeString(out.resolveSibling(out.getFileName() + ".dump"), dump);
         List<String> command = new ArrayList<>(List.of("dump2dcm"));
         command.addAll(Arrays.asList(options));
@@ -80,7 +80,7 @@ final class DcmtkPeers {
      * Makes a 120x100 picture in the ImageIO format ("bmp" or "jpg") and converts it with img2dcm
      * (native pixel data from a BMP, JPEG Baseline from a JPEG).
      */
-    static Path img2dcm(Path dir, String format) throws IOException, InterruptedException {
+    public static Path img2dcm(Path dir, String format) throws IOException, InterruptedException {
         BufferedImage image = new BufferedImage(120, 100, BufferedImage.TYPE_3BYTE_BGR);
         for (int y = 0; y < 100; y++) {
             for (int x = 0; x < 120; x++) {

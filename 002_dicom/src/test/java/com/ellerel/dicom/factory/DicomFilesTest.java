@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ellerel.dicom.module.CommonSeriesModule;
 import com.ellerel.dicom.module.EncapsulatedDocumentModule;
@@ -41,10 +40,7 @@ class DicomFilesTest {
 	static File jpeg;
 
 	@BeforeAll
-	static void tools() throws Exception {
-		for (String tool : new String[] {"dcmdump", "img2dcm", "dump2dcm", "ffmpeg"}) {
-			assumeTrue(new File("/usr/bin/" + tool).canExecute(), tool + " is not installed");
-		}
+	static void jpeg() throws Exception {
 		jpeg = new File(dir, "x.jpg");
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1", jpeg.getPath());
 	}

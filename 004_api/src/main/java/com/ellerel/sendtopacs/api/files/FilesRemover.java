@@ -2,6 +2,7 @@ package com.ellerel.sendtopacs.api.files;
 
 import com.ellerel.sendtopacs.api.dicom.BaseService;
 import com.ellerel.sendtopacs.api.settings.Config;
+import com.ellerel.sendtopacs.api.utils.Utils;
 import com.ellerel.utils.Common;
 import com.ellerel.utils.PathUtils;
 
@@ -41,7 +42,7 @@ public class FilesRemover extends BaseService {
                 continue;
             }
             Path filePath = Paths.get(file).toAbsolutePath().normalize();
-            if (filePath.equals(tempDir) || !filePath.startsWith(tempDir) || exclude.contains(filePath.toString())) {
+            if (!Utils.isInTemp(tempDir, filePath) || exclude.contains(filePath.toString())) {
                 LOG.warn("Skip remove file outside temp:{}", filePath);
                 continue;
             }
