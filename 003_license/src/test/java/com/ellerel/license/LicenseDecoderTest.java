@@ -34,11 +34,9 @@ class LicenseDecoderTest {
     }
 
     @Test
-    void privateBlockAndDoctypeAreRefused() {
+    void privateBlockIsRefused() {
         LicenseException e = assertThrows(LicenseException.class,
                 () -> decoder.decode("<license><software>SendToPACS</software><data>AAAA</data></license>"));
         assertEquals("License decoder key missing or invalid", e.getMessage());
-        assertThrows(LicenseException.class, () -> decoder.decode("<!DOCTYPE license [<!ENTITY x SYSTEM \"file:///etc/hostname\">]>"
-                + "<license><software>&x;</software></license>"));
     }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,13 +50,42 @@ public final class CmdUtils {
 	}
 	
 	/**
-	 * Commands are built as one string with quoted paths, so outside Windows the shell parses it.
+	 * Commands are built as one string with quoted paths. Outside Windows the string is split into
+	 * arguments here and run without a shell, so every path reaches the program as it is.
 	 */
 	private static Process getProcess(final String cmd) throws IOException {
 		if (System.getProperty("os.name").contains("Win")) {
 			return Runtime.getRuntime().exec(cmd);
 		}
-		return Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
+		return Runtime.getRuntime().exec(splitCmd(cmd));
+	}
+
+	/**
+	 * Splits at spaces outside double quotes and drops the quotes: {@code -o"/a b"} gives
+	 * {@code -o/a b}.
+	 */
+	private static String[] splitCmd(final String cmd) {
+		List<String> args = new ArrayList<>();
+		StringBuilder arg = new StringBuilder();
+		boolean quoted = false;
+		boolean inArg = false;
+		for (char c : cmd.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+				inArg = true;
+			} else if (c != ' ' || quoted) {
+				arg.append(c);
+				inArg = true;
+			} else if (inArg) {
+				args.add(arg.toString());
+				arg.setLength(0);
+				inArg = false;
+			}
+		}
+		if (inArg) {
+			args.add(arg.toString());
+		}
+		return args.toArray(new String[0]);
 	}
 
 	public static List<String> runCmd(ProcessData procData) throws IOException {
@@ -113,8 +143,6 @@ public final class CmdUtils {
 
 	private static void closeProcess(Process proc) {
 		if (proc != null) {
-			// The shell's children (the command itself) are stopped too.
-			proc.descendants().forEach(ProcessHandle::destroy);
 			proc.destroy();
 		}
 	}

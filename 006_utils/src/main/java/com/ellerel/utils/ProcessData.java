@@ -41,10 +41,6 @@ public final class ProcessData {
 		this.maxWaitSec = maxWaitSec;
 	}
 	
-	public boolean isRunning() {
-		return running;
-	}
-	
 	public void setRunning(boolean running) {
 		this.running = running;
 	}

@@ -10,12 +10,15 @@ class CmdUtilsTest {
 
 	@Test
 	void runsQuotedCommandAndCollectsOutput() {
+		// No shell expands $ or backquotes: the quoted name reaches the program as it is.
 		ProcessData procData = new ProcessData(10);
-		procData.setCmd("\"/bin/echo\" \"two  spaces\"; \"/bin/ls\" \"/no such dir\"");
+		procData.setCmd("\"/bin/echo\" \"two  spaces $HOME `id`\" -x\"y z\"");
 		CmdUtils.cmd(procData);
-		assertEquals("two  spaces", procData.getStdOut());
-		assertTrue(procData.getStdErr().contains("/no such dir"), procData.getStdErr());
-		assertFalse(procData.isRunning());
+		assertEquals("two  spaces $HOME `id` -xy z", procData.getStdOut());
+
+		procData.setCmd("\"/bin/ls\" \"/no such $dir\"");
+		CmdUtils.cmd(procData);
+		assertTrue(procData.getStdErr().contains("/no such $dir"), procData.getStdErr());
 	}
 
 	@Test
@@ -39,7 +42,6 @@ class CmdUtilsTest {
 		CmdUtils.cmd(procData);
 		assertTrue(System.nanoTime() - start < 4_000_000_000L);
 
-		// The command itself is stopped, not only the shell that started it.
 		Thread.sleep(300);
 		assertFalse(ProcessHandle.allProcesses().anyMatch(proc -> proc.info().commandLine()
 				.map(line -> line.contains("sleep 7.25") || line.contains("sleep 7.5")).orElse(false)));

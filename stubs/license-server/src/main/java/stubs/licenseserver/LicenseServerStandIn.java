@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public final class LicenseServerStandIn {
-    public static final String REFUSAL = "License request refused: this licence server stand-in issues no licences";
+    private static final String REFUSAL = "License request refused: this licence server stand-in issues no licences";
 
     private LicenseServerStandIn() {
     }

@@ -6,21 +6,20 @@ import com.ellerel.license.service.type.LicenseChanges;
 import com.ellerel.license.util.CommonUtils;
 
 import java.util.Map;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A licensed module without client limits. It keeps no clients of its own; subclasses that count
- * clients override the client methods and call connect here once a client is accepted.
+ * A licensed module without client limits. It keeps the ids of its connected clients; subclasses
+ * that count clients override the client methods and call connect here once a client is accepted.
  */
 public class BaseModule {
-    private static final Logger log = LoggerFactory.getLogger(BaseModule.class);
     private int id;
     private String name;
     private BaseModuleConfigData config;
     private LicenseChanges changeCallback;
     private boolean enabled;
+    private final Set<String> clients = ConcurrentHashMap.newKeySet();
 
     public BaseModule() {
     }
@@ -72,21 +71,23 @@ public class BaseModule {
     }
 
     public void connect(String clientId) {
-        log.debug("Client {} connected {} module", clientId, getName());
+        clients.add(clientId);
         onModuleClientsUpdated(clientId);
     }
 
     public boolean connected(String clientId) {
-        return false;
+        return clients.contains(clientId);
     }
 
     public void refresh(String clientId) {
     }
 
     public void disconnect(String clientId) {
+        clients.remove(clientId);
     }
 
     public void disconnect() {
+        clients.clear();
     }
 
     public void close() {

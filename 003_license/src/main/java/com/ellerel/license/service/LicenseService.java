@@ -33,8 +33,8 @@ public class LicenseService {
     private boolean closed;
 
     /**
-     * Configuration errors are thrown; a license that fails to load is only logged, and the
-     * service runs as demo.
+     * Configuration errors are thrown; a license that fails to load is only logged. The service
+     * then counts as demo, but connect refuses clients unless the handler fell back to its demo data.
      */
     public LicenseService(LicConfigData licConfigData) {
         this.handler = new LicenseHandler(licConfigData);

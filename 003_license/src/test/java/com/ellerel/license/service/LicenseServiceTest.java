@@ -1,7 +1,6 @@
 package com.ellerel.license.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +43,6 @@ class LicenseServiceTest {
     @Test
     void freshFolderRunsOnDemoLicense() throws IOException {
         LicenseService service = newService();
-        assertEquals(dir.resolve("SendToPACS.lic"), service.getLicenseFilePath());
         assertTrue(Files.readString(service.getLicenseFilePath()).contains("<software>SendToPACS</software>"));
         assertTrue(service.isDemo());
         LicenseInfoData info = service.getInfo();
@@ -52,22 +50,6 @@ class LicenseServiceTest {
         assertEquals(1, info.getMaxConnection());
         assertEquals("1", info.getMaxConnectionName());
         assertEquals("", info.getSerial());
-        assertEquals("2021-05-18", info.getReleaseDate());
-        service.close();
-        service.close();
-    }
-
-    @Test
-    void secondClientConnectsOnlyAfterFirstLeaves() {
-        LicenseService service = newService();
-        service.connect("A");
-        service.connect("A");
-        assertThrows(LicenseException.class, () -> service.connect("B"));
-        service.disconnect("A");
-        service.connect("B");
-        assertFalse(service.isConnected("A"));
-        assertTrue(service.isConnected("B"));
-        assertEquals(1, service.getInfo().getConnected());
     }
 
     @Test

@@ -53,10 +53,6 @@ public class Attributes {
 		this.parent = parent;
 	}
 
-	public Attributes getParent() {
-		return parent;
-	}
-
 	/** The tags present, ascending. */
 	public int[] tags() {
 		return elements.keySet().stream().mapToInt(Integer::intValue).toArray();
@@ -94,10 +90,6 @@ public class Attributes {
 
 	public boolean isEmpty() {
 		return elements.isEmpty();
-	}
-
-	public int size() {
-		return elements.size();
 	}
 
 	public void clear() {

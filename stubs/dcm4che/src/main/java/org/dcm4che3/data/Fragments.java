@@ -8,14 +8,8 @@ import java.util.ArrayList;
  */
 public class Fragments extends ArrayList<Object> {
 	private static final long serialVersionUID = 1L;
-	private final VR vr;
 
 	public Fragments(VR vr, int initialCapacity) {
 		super(initialCapacity);
-		this.vr = vr;
-	}
-
-	public VR vr() {
-		return vr;
 	}
 }

@@ -25,10 +25,4 @@ public class Sequence extends ArrayList<Attributes> {
 		item.setParent(parent);
 		return super.add(item);
 	}
-
-	@Override
-	public void add(int index, Attributes item) {
-		item.setParent(parent);
-		super.add(index, item);
-	}
 }

@@ -80,10 +80,6 @@ public class DicomInputStream implements Closeable {
 		return explicitVR;
 	}
 
-	public boolean bigEndian() {
-		return bigEndian;
-	}
-
 	private void setTransferSyntax(String ts) {
 		tsuid = ts;
 		explicitVR = !UID.ImplicitVRLittleEndian.equals(ts);

@@ -1,4 +1,5 @@
 // Small stand-in for dcm4che3, written for this project: TCP settings of a local or remote endpoint (no TLS, no proxy).
+// The setters of the other timeouts, of the proxy and of TLS are accepted and ignored.
 package org.dcm4che3.net;
 
 public class Connection {

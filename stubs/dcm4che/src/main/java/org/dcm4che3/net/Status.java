@@ -2,7 +2,6 @@
 package org.dcm4che3.net;
 
 public final class Status {
-    public static final int Success = 0x0000;
     public static final int Pending = 0xFF00;
     public static final int PendingWarning = 0xFF01;
 

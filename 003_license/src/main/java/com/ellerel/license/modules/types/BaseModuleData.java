@@ -14,10 +14,6 @@ public class BaseModuleData {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return CommonUtils.getString(name);
     }

@@ -130,16 +130,28 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             LOG.debug("No decompression required for:{}", dicomPath);
             return ConvertStatus.CONVERT_SKIP;
         }
+        if (gdcmconv("-w", dicomPath, dicomConvertedPath)) {
+            return ConvertStatus.CONVERT_SUCCESS;
+        } else {
+            return ConvertStatus.CONVERT_FAILED;
+        }
+    }
+
+    /**
+     * Runs the program's gdcmconv with one option, such as -w (decompress) or -J (JPEG lossless),
+     * and tells whether it wrote the output file.
+     */
+    public static boolean gdcmconv(String option, Path dicomPath, Path dicomConvertedPath) {
         // Each path goes inside double quotes on a single command string, so a path that cannot be
         // quoted fails instead of running.
         if (!isQuotableArgument(dicomPath) || !isQuotableArgument(dicomConvertedPath)) {
             LOG.error("Invalid path for decompression:{} -> {}", dicomPath, dicomConvertedPath);
-            return ConvertStatus.CONVERT_FAILED;
+            return false;
         }
         // Removes any earlier output, since success is judged only by whether this file exists
         // afterwards.
         PathUtils.deletePath(dicomConvertedPath);
-        String cmd = "\"" + Config.getAppDirectory().resolve("gdcm").resolve("gdcmconv.exe") + "\" -w \""
+        String cmd = "\"" + Config.getAppDirectory().resolve("gdcm").resolve("gdcmconv.exe") + "\" " + option + " \""
             + dicomPath + "\" \"" + dicomConvertedPath + "\"";
         ProcessData procData = new ProcessData();
         procData.setCmd(cmd);
@@ -148,11 +160,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         procData.setMaxWaitSec(10L);
         CmdUtils.cmd(procData);
         LOG.debug("CMD result:{}", procData);
-        if (PathUtils.pathExist(dicomConvertedPath)) {
-            return ConvertStatus.CONVERT_SUCCESS;
-        } else {
-            return ConvertStatus.CONVERT_FAILED;
-        }
+        return PathUtils.pathExist(dicomConvertedPath);
     }
 
     /**

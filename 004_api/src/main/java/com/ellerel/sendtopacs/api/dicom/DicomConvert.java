@@ -66,6 +66,8 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         SeriesData seriesData = getSeriesData(data);
         data.getFiles().parallelStream().forEach(
             fileData -> convert(data, fileData, studyData, seriesData, tempRootDir, tempDir, processedFiles));
+        // Files finish in any order, so the last index set above need not be the count.
+        getStatus().setProcessed(processedFiles.get());
         getStatus().setCompleted(DateTimeUtils.currentDateTime());
     }
 

@@ -3,6 +3,7 @@ package com.ellerel.sendtopacs.api.files;
 import com.ellerel.converter.types.ConvertData;
 import com.ellerel.dicom.factory.BaseAttributes;
 import com.ellerel.sendtopacs.api.dicom.BaseService;
+import com.ellerel.sendtopacs.api.dicom.Decompress;
 import com.ellerel.sendtopacs.api.files.types.FileDataExt;
 import com.ellerel.sendtopacs.api.files.types.FileDataExtDicom;
 import com.ellerel.sendtopacs.api.settings.Config;
@@ -13,6 +14,8 @@ import com.ellerel.utils.PathUtils;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -25,7 +28,8 @@ public class FileImage extends BaseService {
     private static final Logger LOG = LoggerFactory.getLogger(FileImage.class);
     /**
      * Extension of the pixel data that ffmpeg reads, by DICOM transfer syntax: JPEG, JPEG-LS and
-     * JPEG 2000 images. Other syntaxes, native pixel data among them, give no preview.
+     * JPEG 2000 images. Native pixel data is first compressed to JPEG lossless; other syntaxes
+     * give no preview.
      */
     private static final Map<String, String> IMAGE_EXT_BY_TS = new HashMap<>(8);
     static {
@@ -38,6 +42,11 @@ public class FileImage extends BaseService {
         IMAGE_EXT_BY_TS.put("1.2.840.10008.1.2.4.90", "j2k");
         IMAGE_EXT_BY_TS.put("1.2.840.10008.1.2.4.91", "j2k");
     }
+    /**
+     * Implicit VR little endian, explicit VR little endian and explicit VR big endian.
+     */
+    private static final List<String> NATIVE_TS = List.of("1.2.840.10008.1.2", ConfigConstants.TS_DEFAULT,
+        "1.2.840.10008.1.2.2");
     private Path tempRootDir;
     private Path tempDir;
 
@@ -62,7 +71,7 @@ public class FileImage extends BaseService {
             } else if ("VIDEO".equals(fileData.getFileType())) {
                 FileConverter.setVideoImage(new ConvertData(filePath), new ConvertData(imagePath));
             } else if ("DICOM".equals(fileData.getFileType())) {
-                dicomToImage(fileData, filePath, imagePath);
+                dicomToImage(fileData.getTransferSyntax(), filePath, imagePath);
             }
         } catch (Exception e) {
             LOG.error("Failed to make image:{}", fileData, e);
@@ -81,8 +90,7 @@ public class FileImage extends BaseService {
      * Copies the first pixel data item out of the DICOM file. A baseline JPEG is the preview
      * itself; other images are converted to JPEG and a video gives its first frame.
      */
-    private void dicomToImage(FileDataExtDicom fileData, Path dicomPath, Path imagePath) {
-        String ts = fileData.getTransferSyntax();
+    private void dicomToImage(String ts, Path dicomPath, Path imagePath) {
         if (ts.isEmpty()) {
             BaseAttributes attributes = Utils.getAttributes(dicomPath);
             if (attributes != null) {
@@ -96,7 +104,11 @@ public class FileImage extends BaseService {
         }
         String ext = IMAGE_EXT_BY_TS.get(ts);
         if (ext == null && ConfigConstants.VIDEO_TS_LIST.contains(ts)) {
-            ext = ConfigConstants.AUTO_SELECT_VIDEO_EXT_BY_TS.get(ts).toLowerCase();
+            ext = ConfigConstants.AUTO_SELECT_VIDEO_EXT_BY_TS.get(ts).toLowerCase(Locale.getDefault());
+        }
+        if (NATIVE_TS.contains(ts)) {
+            nativeToImage(dicomPath, imagePath);
+            return;
         }
         if (ext == null) {
             LOG.debug("No preview for transfer syntax:{} {}", ts, dicomPath);
@@ -113,6 +125,21 @@ public class FileImage extends BaseService {
             }
         } finally {
             PathUtils.deletePath(pixelPath);
+        }
+    }
+
+    /**
+     * gdcmconv compresses the file to JPEG lossless in the job's temp folder, and that copy gives
+     * the preview.
+     */
+    private void nativeToImage(Path dicomPath, Path imagePath) {
+        Path jpegPath = getTempPath(dicomPath, "dcm");
+        try {
+            if (Decompress.gdcmconv("-J", dicomPath, jpegPath)) {
+                dicomToImage("", jpegPath, imagePath);
+            }
+        } finally {
+            PathUtils.deletePath(jpegPath);
         }
     }
 

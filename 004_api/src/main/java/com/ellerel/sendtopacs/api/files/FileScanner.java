@@ -152,10 +152,9 @@ public final class FileScanner {
             ScannedDicomData study = getDicomData(attr, studyUid, modality, charset, seriesNumber);
             study.getFileIds().add(item.getId());
             result.getStudies().add(study);
-
-            item.setTransferSyntax(attr.getString(0x20010, ""));
-            item.setSopClassUid(attr.getString(0x80016, ""));
         }
+        item.setTransferSyntax(attr.getString(0x20010, ""));
+        item.setSopClassUid(attr.getString(0x80016, ""));
         attr.clear();
     }
 

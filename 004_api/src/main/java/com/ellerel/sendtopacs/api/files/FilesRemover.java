@@ -2,7 +2,6 @@ package com.ellerel.sendtopacs.api.files;
 
 import com.ellerel.sendtopacs.api.dicom.BaseService;
 import com.ellerel.sendtopacs.api.settings.Config;
-import com.ellerel.sendtopacs.api.utils.Utils;
 import com.ellerel.utils.Common;
 import com.ellerel.utils.PathUtils;
 
@@ -31,7 +30,7 @@ public class FilesRemover extends BaseService {
     }
 
     /**
-     * Deletes each listed file or directory that lies inside the client temp directory, then the
+     * Deletes each listed file or directory strictly below the client temp directory, then the
      * job directory holding it when that is left empty.
      */
     public void remove(List<String> files) {
@@ -42,7 +41,7 @@ public class FilesRemover extends BaseService {
                 continue;
             }
             Path filePath = Paths.get(file).toAbsolutePath().normalize();
-            if (!Utils.isInTemp(tempDir, filePath) || exclude.contains(filePath.toString())) {
+            if (!filePath.startsWith(tempDir) || filePath.equals(tempDir) || exclude.contains(filePath.toString())) {
                 LOG.warn("Skip remove file outside temp:{}", filePath);
                 continue;
             }

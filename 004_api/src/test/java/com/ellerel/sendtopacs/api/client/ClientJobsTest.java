@@ -58,7 +58,9 @@ class ClientJobsTest {
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", src, "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", media + "/vid.mp4");
         // an even length, so the encapsulated document needs no padding byte
         Files.writeString(media.resolve("doc.pdf"), "%PDF-1.4\n\n1 0 obj\n<< /Type /Catalog >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", src, "-frames:v", "1", media + "/img.bmp");
         run("img2dcm", media + "/img.jpg", media + "/jpeg.dcm");
+        run("img2dcm", "-i", "BMP", media + "/img.bmp", media + "/native.dcm");
         run("pdf2dcm", media + "/doc.pdf", media + "/pdf.dcm");
         Files.copy(media.resolve("jpeg.dcm"), media.resolve("folder/noext"));
         Files.copy(media.resolve("jpeg.dcm"), media.resolve("DICOMDIR"));
@@ -117,6 +119,8 @@ class ClientJobsTest {
         assertEquals(2, data.getFiles().stream().filter(item -> item.getPath().startsWith(temp.toString()) && item.getName().equals("jpeg.dcm")).count());
         assertEquals(1, data.getStudies().size());
         assertEquals(4, data.getStudies().get(0).getFileIds().size());
+        assertTrue(data.getFiles().stream().filter(item -> "DICOM".equals(item.getFileType()))
+                .allMatch(item -> "1.2.840.10008.1.2.4.50".equals(item.getTransferSyntax())));
         assertTrue(Config.getConfig().getSkipFileExt().contains("XYZ"));
     }
 
@@ -153,11 +157,12 @@ class ClientJobsTest {
     @Test
     void toDicomWrapsImageVideoAndPdfInOneSeriesWithDemoMarks() throws Exception {
         var status = ClientServices.toDicom(ID, "{\"charset\":\"ISO_IR 100\",\"modality\":\"OT\",\"patientId\":\"P1\",\"patientName\":{\"familyName\":\"Doe\"},"
-                + "\"studyId\":\"S1\",\"studyDescription\":\"Knee\",\"files\":" + list(entry("i", "IMAGE", file("img.jpg")),
-                        entry("v", "VIDEO", file("vid.mp4")), entry("p", "PDF", file("doc.pdf"))) + "}");
+                + "\"studyId\":\"S1\",\"studyDescription\":\"Knee\",\"files\":" + list(entry("v", "VIDEO", file("vid.mp4")),
+                        entry("i", "IMAGE", file("img.jpg")), entry("p", "PDF", file("doc.pdf"))) + "}");
         var files = done(ClientInfo::getConvertDicomThread, status.getCompletedFiles());
 
         assertEquals(3, files.size());
+        assertEquals(3, status.getProcessed());
         String image = dump(files.get("i").getPath());
         for (String name : new String[] {"i", "v", "p"}) {
             String tags = dump(files.get(name).getPath());
@@ -199,7 +204,8 @@ class ClientJobsTest {
 
     @Test
     void thumbnailPreviewsImageVideoAndDicom() throws Exception {
-        for (String item : new String[] {entry("i", "IMAGE", file("img.png")), entry("v", "VIDEO", file("vid.avi")), entry("d", "DICOM", file("jpeg.dcm"))}) {
+        for (String item : new String[] {entry("i", "IMAGE", file("img.png")), entry("v", "VIDEO", file("vid.avi")), entry("d", "DICOM", file("jpeg.dcm")),
+                entry("n", "DICOM", file("native.dcm"))}) {
             FileDataExt image = ClientServices.thumbnail(ID, item);
             assertEquals("IMAGE", image.getFileType());
             assertTrue(image.getPath().startsWith(temp.toString()));
@@ -233,10 +239,11 @@ class ClientJobsTest {
         Path job = Files.createDirectories(temp.resolve("job")).resolve("a.jpg");
         Files.writeString(job, "x");
         Files.writeString(temp.resolve("b.jpg"), "x");
-        ClientServices.cleanFiles(ID, ObjectUtils.stringJson(List.of(job.toString(), file("img.png"))));
+        Path beside = Files.writeString(temp.resolveSibling(temp.getFileName() + ".notes"), "x");
+        ClientServices.cleanFiles(ID, ObjectUtils.stringJson(List.of(job.toString(), file("img.png"), beside.toString(), temp.toString())));
 
         assertFalse(Files.exists(job.getParent()));
-        assertTrue(Files.exists(temp.resolve("b.jpg")) && Files.exists(media.resolve("img.png")));
+        assertTrue(Files.exists(temp.resolve("b.jpg")) && Files.exists(media.resolve("img.png")) && Files.exists(beside));
         ClientServices.cleanTemp(ID);
         assertTrue(Files.isDirectory(temp) && !Files.exists(temp.resolve("b.jpg")));
     }

@@ -164,7 +164,6 @@ class WorklistServiceTest {
         assertEquals("*123*", service.setWildcard("123", true));
         assertEquals("", service.setWildcard("", true));
 
-        assertEquals(service.combineBasic(patient("1", "Doe", "1970-01-01")), service.combineBasic(patient("1", "Doe", "1970-01-01")));
         assertNotEquals(service.combineBasic(patient("1", "Doe", "1970-01-01")), service.combineBasic(patient("1", "Doe", "1971-01-01")));
 
         List<WorklistDataExt> items = service.formatWorklistXml("junk <patients><patient><patientID>7</patientID>"

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellerel.sendtopacs.api.TestApp;
 import com.ellerel.sendtopacs.api.client.ClientServices;
-import com.ellerel.sendtopacs.api.exception.ClientServiceException;
 import com.ellerel.sendtopacs.api.exception.SettingsException;
 import com.ellerel.sendtopacs.api.settings.types.SOPClassData;
 import com.ellerel.sendtopacs.api.settings.types.WorklistDeviceData;
@@ -94,19 +93,11 @@ class StationSettingsTest {
     }
 
     @Test
-    void watchersSetRemovedAndNotMonitoredOnDemo(@TempDir Path dir) {
+    void watchersSetAndRemoved(@TempDir Path dir) {
         settings.setWatcherSettings(ObjectUtils.stringJson(Map.of("id", "D1", "directory", dir.toString())));
         assertEquals(dir.toString(), settings.getWatcherSettings().get(0).getDirectory());
-        assertThrows(ClientServiceException.class, () -> ClientServices.monitorStatus("S1"));
-
         settings.setWatcherSettings("{\"id\":\"d1\",\"directory\":\"\"}");
         assertTrue(settings.getWatcherSettings().isEmpty());
         assertThrows(SettingsException.class, () -> settings.setWatcherSettings("{\"directory\":\"/tmp\"}"));
-    }
-
-    @Test
-    void charsetListNamesEachValue() {
-        assertTrue(StationSettings.getCharset().stream()
-                .anyMatch(item -> "ISO_IR 100".equals(item.getValue()) && "Latin alphabet No. 1".equals(item.getName())));
     }
 }

@@ -4,21 +4,8 @@ package org.dcm4che3.net.pdu;
 import java.io.IOException;
 
 public class AAbort extends IOException {
-    private final int source;
-    private final int reason;
-
     public AAbort(int source, int reason) {
         super("A-ABORT: source=" + source + (source == 0 ? " (service-user)" : " (service-provider)")
                 + ", reason=" + reason);
-        this.source = source;
-        this.reason = reason;
-    }
-
-    public int getSource() {
-        return source;
-    }
-
-    public int getReason() {
-        return reason;
     }
 }

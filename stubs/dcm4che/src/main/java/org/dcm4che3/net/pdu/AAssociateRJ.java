@@ -4,27 +4,8 @@ package org.dcm4che3.net.pdu;
 import java.io.IOException;
 
 public class AAssociateRJ extends IOException {
-    private final int result;
-    private final int source;
-    private final int reason;
-
     public AAssociateRJ(int result, int source, int reason) {
         super("A-ASSOCIATE-RJ: result=" + result + (result == 1 ? " (permanent)" : " (transient)")
                 + ", source=" + source + ", reason=" + reason);
-        this.result = result;
-        this.source = source;
-        this.reason = reason;
-    }
-
-    public int getResult() {
-        return result;
-    }
-
-    public int getSource() {
-        return source;
-    }
-
-    public int getReason() {
-        return reason;
     }
 }

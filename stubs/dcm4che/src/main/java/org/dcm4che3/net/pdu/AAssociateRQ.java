@@ -10,7 +10,7 @@ public class AAssociateRQ {
     /**
      * Used until setImplClassUID is called.
      */
-    public static final String DEFAULT_IMPL_CLASS_UID = "2.25.231984121423662709708608243871206825260";
+    private static final String DEFAULT_IMPL_CLASS_UID = "2.25.231984121423662709708608243871206825260";
     private String calledAET = "ANY-SCP";
     private String callingAET = "ANY-SCU";
     private String implClassUID = DEFAULT_IMPL_CLASS_UID;
