@@ -1,6 +1,6 @@
 /*
  * Stand-in for the web worklist server that a worklist device with an http:// address names. It is
- * not the real server: it answers every request from the small data file patients.xml shipped beside
+ * not the real server: it answers every GET request from the small data file patients.xml shipped beside
  * it, keeping the <patient> elements that match the query "ID^Family^Given" at the end of the URL
  * (URL-encoded, after the last '=' or '/'; '*' as a wildcard, an empty part matches everything).
  */
@@ -45,6 +45,11 @@ public final class WorklistServer {
 	}
 
 	private static void answer(HttpExchange exchange, String data) throws IOException {
+		if (!"GET".equals(exchange.getRequestMethod())) {
+			exchange.sendResponseHeaders(405, -1);
+			exchange.close();
+			return;
+		}
 		String uri = exchange.getRequestURI().toString();
 		String query = URLDecoder.decode(uri.substring(Math.max(uri.lastIndexOf('='), uri.lastIndexOf('/')) + 1),
 				StandardCharsets.UTF_8);

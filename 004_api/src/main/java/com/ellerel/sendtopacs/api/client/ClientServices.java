@@ -115,6 +115,7 @@ public final class ClientServices {
     }
 
     public static ClientInfo getClient(String clientId) {
+        checkClientActive(clientId);
         return clients.get(clientId);
     }
 
@@ -150,9 +151,9 @@ public final class ClientServices {
         } else {
             client = getClient(clientId);
             settings = client.getSettings();
-            // Private config is re-read and settings are reloaded only when the stored working dir
-            // string equals the requested one.
-            if (settings.getPrivateConfigData().getWorkingDir().toString().equals(clientLocation.getWorkingDir())) {
+            // Private config is re-read and settings are reloaded when the requested working dir
+            // differs from the stored one.
+            if (!settings.getPrivateConfigData().getWorkingDir().toString().equals(clientLocation.getWorkingDir())) {
                 settings.setPrivateConfigData(Config.getPrivateData(clientLocation.getWorkingDir()));
                 settings.reLoadSettingsData();
             }
@@ -319,6 +320,7 @@ public final class ClientServices {
         TypeReference<List<FileDataExtDicom>> listTypeReference = new TypeReference<List<FileDataExtDicom>>() {
         };
         List<FileDataExtDicom> data = ObjectUtils.parseJson(jsonString, listTypeReference);
+        CommonValidator.nullBadJsonFormat(data);
 
         ClientInfo client = getClient(clientId);
         if (client.getDecompress() == null) {

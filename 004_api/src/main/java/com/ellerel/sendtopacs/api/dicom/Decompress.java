@@ -58,6 +58,8 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         // Shared by the worker threads, so the processed count comes from an atomic increment.
         AtomicInteger processedFiles = new AtomicInteger();
         files.parallelStream().forEach(fileData -> convert(fileData, tempRootDir, tempDir, processedFiles));
+        // Files finish in any order, so the last count set by a worker need not be the total.
+        getStatus().setProcessed(processedFiles.get());
         getStatus().setCompleted(DateTimeUtils.currentDateTime());
     }
 
@@ -94,17 +96,18 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         }
         Path newPath = Utils.getTempPath(tempRootDir, tempDir, dicomPath, ".dec");
         ConvertStatus statusResult = convert(dicomPath, newPath);
-        if (statusResult == ConvertStatus.CONVERT_SUCCESS) {
+        BaseAttributes tags = statusResult == ConvertStatus.CONVERT_SUCCESS ? Utils.getAttributes(newPath) : null;
+        if (tags != null) {
             fileData.setName(newPath.getFileName().toString());
             fileData.setPath(newPath.toString());
-            BaseAttributes tags = Utils.getAttributes(newPath);
             // (0008,0016) SOP Class UID
             fileData.setSopClassUid(tags.getString(0x00080016, ""));
             // (0002,0010) Transfer Syntax UID
             fileData.setTransferSyntax(tags.getString(0x00020010, ""));
             tags.clear();
             getStatus().setCompletedFile(fileData);
-        } else if (statusResult == ConvertStatus.CONVERT_FAILED) {
+        } else if (statusResult != ConvertStatus.CONVERT_SKIP) {
+            // also an output that cannot be read back
             getStatus().setFailedFile(fileData);
         } else {
             LOG.debug("Skip decompress file:{}", fileData);

@@ -161,7 +161,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         }
 
         // The extension is upper-cased with the default locale before the SOP class lookup.
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         instance.setSopClassUID(getSettings().getSopClass(ext));
         FileInfoData info = FileConverter.getBasicInfo(filePath);
         instance.setColumns(info.getVideoWidth());
@@ -224,7 +224,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
             return;
         }
         Path dicomPath = Utils.getTempPathNewExt(tempRootDir, tempDir, filePath, "dcm");
-        InstanceData instanceData = getInstanceData(data, fileData, filePath, index);
+        InstanceData instanceData = getInstanceData(data, fileData, filePath, index - 1);
         if (instanceData.getTransferSyntaxUID().isEmpty()) {
             LOG.debug("Skip convert to DICOM file:{}", fileData);
             getStatus().setProcessed(index);
@@ -263,7 +263,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         if ("IMAGE".equals(fileType) || "VIDEO".equals(fileType) || "PDF".equals(fileType)) {
             return false;
         }
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         ConfigData data = Config.getConfig();
         if (data.getSupportPdfFileExt().contains(ext) || data.getSupportImageFileExt().contains(ext) || data.getSupportVideoFileExt().contains(ext)) {
             return false;
@@ -279,7 +279,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
             if (!ToDicom.convertToDicom(studyData, seriesData, instanceData)) {
                 LOG.error("Failed to convert to DICOM StudyData:{}, SeriesData:{}, InstanceData:{}  {}-> {}", studyData, seriesData, instanceData, sourcePath,
                     dicomPath);
-                return ConvertStatus.CONVERT_FAILED;
+                return ConvertStatus.CONVERT_FAILED.setMessage(null);
             }
             return ConvertStatus.CONVERT_SUCCESS;
         } catch (Exception e) {

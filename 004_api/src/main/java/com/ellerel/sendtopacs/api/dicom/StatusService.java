@@ -8,7 +8,7 @@ import com.ellerel.utils.DateTimeUtils;
  * unit of work.
  */
 public class StatusService<T> extends BaseService implements AutoCloseable {
-  private boolean closeService = false;
+  private volatile boolean closeService = false;
 
   public boolean isCloseService() {
     return closeService;

@@ -267,9 +267,7 @@ public class WorklistService extends BaseService {
 				final String level = getLevel(data.getModelLevel());
 				if (!level.isEmpty()) {
 					LOG.debug("Set model level:{}", level);
-					// The level passes getLevel's check but is sent in the case the caller
-					// supplied.
-					worklist.getCfind().setLevel(data.getModelLevel());
+					worklist.getCfind().setLevel(level);
 				}
 				final List<WorklistData> resultList = worklist.getQueryResult();
 				resultList.forEach(itemData -> results.add(ObjectUtils.mapData(itemData, WorklistDataExt.class)));
@@ -318,7 +316,7 @@ public class WorklistService extends BaseService {
 				final String level = getLevel(data.getModelLevel());
 				if (!level.isEmpty()) {
 					LOG.debug("Set model level:{}", level);
-					query.getCfind().setLevel(data.getModelLevel());
+					query.getCfind().setLevel(level);
 				}
 				// Raw query results are parsed into worklist items so they share the mapping used
 				// by the MWL path.

@@ -74,7 +74,7 @@ public class Convert extends StatusService<FileDataExt> {
             return;
         }
         Path filePath = Paths.get(Utils.getFile(fileData));
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         String fileType = fileData.getFileType().isEmpty() ? Config.getFileType(ext) : fileData.getFileType();
         if (Config.skipFileName(filePath) || !PathUtils.pathExist(filePath)
             || !("IMAGE".equals(fileType) || "VIDEO".equals(fileType))) {

@@ -88,14 +88,14 @@ public final class FileConverter {
     public static void convertVideo101(ConvertData sourceData, ConvertData tmpData) {
         sourceData.getProcData().setMaxWaitSec(10 * 60);
         if (!VideoConvert.convertToMpeg2Ts101(sourceData, tmpData)) {
-            throwFailedTs("101", tmpData);
+            throwFailedTs("101", sourceData);
         }
     }
 
     public static void convertVideo102(ConvertData sourceData, ConvertData tmpData) {
         sourceData.getProcData().setMaxWaitSec(10 * 60);
         if (!VideoConvert.convertToMpeg4Ts102(sourceData, tmpData)) {
-            throwFailedTs("102", tmpData);
+            throwFailedTs("102", sourceData);
         }
     }
 

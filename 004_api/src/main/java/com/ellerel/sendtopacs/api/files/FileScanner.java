@@ -65,7 +65,7 @@ public final class FileScanner {
     }
 
     private static void prepareFile(ScannedData result, Path filePath, Path tempDirectory, boolean clean) {
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         if (Config.skipFileName(filePath)) {
             LOG.debug("Skip file:{}", filePath);
             return;
@@ -216,6 +216,7 @@ public final class FileScanner {
                     zipEntry = zis.getNextEntry();
                     continue;
                 }
+                PathUtils.createDirectory(newFile.getParent());
                 unzipItem(zis, newFile);
                 zipEntry = zis.getNextEntry();
             }

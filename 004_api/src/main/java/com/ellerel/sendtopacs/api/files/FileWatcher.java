@@ -267,10 +267,13 @@ public class FileWatcher extends BaseService implements AutoCloseable {
                     checkEvent(dir, event);
                 }
 
-                // A key that cannot be reset is no longer valid, and that ends native watching for
-                // every directory, not just this one.
+                // A key that cannot be reset is no longer valid; its directory is dropped, and native
+                // watching ends once no directory is left.
                 if (!key.reset()) {
-                    break;
+                    keys.remove(key);
+                    if (keys.isEmpty()) {
+                        break;
+                    }
                 }
             }
         } catch (InterruptedException e) {

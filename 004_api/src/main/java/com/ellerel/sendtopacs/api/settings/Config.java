@@ -154,7 +154,7 @@ public final class Config {
 		if (rootPath == null || !PathUtils.pathExist(rootPath)) {
 			LOG.error(DIRECTORY_PATH_NOT_VALID, rootPath);
 			if (fallbackPath == null || !PathUtils.pathExist(fallbackPath)) {
-				LOG.error(DIRECTORY_PATH_NOT_VALID, rootPath);
+				LOG.error(DIRECTORY_PATH_NOT_VALID, fallbackPath);
 				throw new SettingsException(getNotValidPathMessage());
 			}
 			else {
@@ -283,8 +283,8 @@ public final class Config {
 	
 	public static String getFileType(String ext) {
 		getConfig();
-		// Upper-cased with the default locale to match the constant sets.
-		ext = ext.toUpperCase(Locale.getDefault());
+		// Upper-cased in the root locale to match the constant sets.
+		ext = ext.toUpperCase(Locale.ROOT);
 		for (Map.Entry<String, Set<String>> item : fileTypes.entrySet()) {
 			if (item.getValue().contains(ext)) {
 				return item.getKey();

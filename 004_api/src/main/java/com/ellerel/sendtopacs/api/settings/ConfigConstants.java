@@ -89,7 +89,7 @@ public final class ConfigConstants {
 					"MSG",  // email Microsoft
 					"OST", "VCF", "PL",  "BAT",  "PY", "JSON", "HTML", "JSP", "PHP", "XHTML", "CSS", "ASP", // scripting and internet 
 					"C", "CPP", "H", "JAVA", "SH", "VB", "CS", "CLASS",
-					"SVG", "PSD", "ICO", "TAR", "LNK", "SYS", "DUM", "DLL", "ini", "CAB", "CFG", "CPL", "TMP", 
+					"SVG", "PSD", "ICO", "TAR", "LNK", "SYS", "DUM", "DLL", "INI", "CAB", "CFG", "CPL", "TMP", 
                     "RTF"
 			)));
 	

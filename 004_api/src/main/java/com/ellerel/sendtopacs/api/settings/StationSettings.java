@@ -525,6 +525,8 @@ public class StationSettings {
             for (String mod : modalities) {
                 CommonValidator.validateModality(mod.trim());
             }
+        } else {
+            CommonValidator.validateModality(data.getModality());
         }
         for (SOPClassData item : data.getSopClass()) {
             CommonValidator.validateSOPClassData(item);

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.util.PublicSuffixMatcherLoader;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -48,7 +48,7 @@ public final class HttpRequest
 		if (CommonUtils.isEmpty(url)) {
 			return null;
 		}
-		HttpPost httpPost = new HttpPost(url);
+		HttpGet httpGet = new HttpGet(url);
 		HttpClientBuilder builder = HttpClients.custom().useSystemProperties();
 		addIgnoreSSL(url, builder);
 		String proxyUrl = System.getProperty("http.proxyHost");
@@ -62,7 +62,7 @@ public final class HttpRequest
 		// Try-with-resources closes the response first and then the client, on every path.
 		try (
 				CloseableHttpClient client = builder.build();
-				CloseableHttpResponse response = client.execute(httpPost)
+				CloseableHttpResponse response = client.execute(httpGet)
 		) {
 			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();

@@ -216,7 +216,7 @@ public final class Utils
 			Path filePath = file.toPath();
 			// The extension is upper-cased for the type lookup. New data is not added to
 			// fileItems.
-			data = FileScanner.setFileData(filePath, Config.getFileType(PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault())));
+			data = FileScanner.setFileData(filePath, Config.getFileType(PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT)));
 		}
 		return data;
 	}
@@ -261,8 +261,7 @@ public final class Utils
 	 */
 	public static boolean isInTemp(Path tempRootDir, Path filePath)
 	{
-		// A plain substring test on the path strings.
-		return filePath.toString().contains(tempRootDir.toString());
+		return filePath.startsWith(tempRootDir);
 	}
 
 	/**
@@ -339,8 +338,7 @@ public final class Utils
 			if (read <= 0) {
 				return false;
 			}
-			// Only the second byte is compared.
-			if (Byte.toUnsignedInt(testData[1]) != 0xD8) {
+			if (Byte.toUnsignedInt(testData[0]) != 0xFF || Byte.toUnsignedInt(testData[1]) != 0xD8) {
 				LOG.debug("Exspecting found image start 2 byte with:{} but found:{}", 0xD8,
 						Byte.toUnsignedInt(testData[1]));
 				return false;

@@ -10,6 +10,7 @@ import com.ellerel.sendtopacs.api.TestApp;
 import com.ellerel.sendtopacs.api.dicom.types.JobStatus;
 import com.ellerel.sendtopacs.api.exception.ClientServiceException;
 import com.ellerel.sendtopacs.api.files.types.FileData;
+import com.ellerel.sendtopacs.api.files.types.ConvertStatus;
 import com.ellerel.sendtopacs.api.files.types.FileDataExt;
 import com.ellerel.sendtopacs.api.files.types.ScannedData;
 import com.ellerel.sendtopacs.api.settings.Config;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,12 +128,16 @@ class ClientJobsTest {
     }
 
     @Test
-    void scanUnzipsInJavaWithout7z() {
+    void scanUnzipsInJavaWithout7z() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(media.resolve("sub.zip")))) {
+            zip.putNextEntry(new ZipEntry("sub/in.jpg"));
+            zip.write(Files.readAllBytes(media.resolve("img.jpg")));
+        }
         Path zip7 = Config.getConfig().getZip7Path();
         Config.getConfig().setZip7Path(Paths.get("/missing/7z"));
         try {
-            ScannedData data = ClientServices.scanFiles(ID, ObjectUtils.stringJson(List.of(file("arch.zip"), file("arch.7z"))));
-            assertEquals(Map.of("img.png", "IMAGE", "jpeg.dcm", "DICOM"), types(data));
+            ScannedData data = ClientServices.scanFiles(ID, ObjectUtils.stringJson(List.of(file("arch.zip"), file("arch.7z"), file("sub.zip"))));
+            assertEquals(Map.of("img.png", "IMAGE", "jpeg.dcm", "DICOM", "in.jpg", "IMAGE"), types(data));
         } finally {
             Config.getConfig().setZip7Path(zip7);
         }
@@ -187,6 +194,16 @@ class ClientJobsTest {
         assertTrue(tags.contains("(0010,0020) LO [NEW]") && tags.contains("(0008,0050) SH [A7]") && tags.contains("(0010,0010) PN [SendToPACS^Ann]")
                 && tags.contains("(0020,0010) SH [DEMO]") && tags.contains("(0008,1030) LO [SendToPACS DEMO]"), tags);
         assertFalse(dump(file("jpeg.dcm")).contains("[NEW]"));
+    }
+
+    @Test
+    void failureMessageStaysWithTheThreadThatSetIt() throws Exception {
+        ConvertStatus.CONVERT_FAILED.setMessage("first");
+        Thread other = new Thread(() -> ConvertStatus.CONVERT_FAILED.setMessage("second"));
+        other.start();
+        other.join();
+
+        assertEquals("first", ConvertStatus.CONVERT_FAILED.getMessage());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.ellerel.sendtopacs.api.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellerel.sendtopacs.api.TestApp;
+import com.ellerel.sendtopacs.api.exception.ClientServiceException;
 import com.ellerel.utils.ObjectUtils;
 
 import java.nio.file.Files;
@@ -26,8 +28,19 @@ class ClientServicesTest {
 
         ClientServices.removeClient("C1");
 
-        assertNull(ClientServices.getClient("C1"));
+        assertThrows(ClientServiceException.class, () -> ClientServices.getClient("C1"));
         assertFalse(Files.exists(jobFile.getParent()));
         assertTrue(Files.exists(work.resolve("SendToPACS/settings.json")));
+    }
+
+    @Test
+    void setClientAgainWithAnotherFolderMovesTheClientThere(@TempDir Path work) throws Exception {
+        TestApp.init();
+        for (String dir : new String[] {"one", "two"}) {
+            ClientServices.setClient("C2", ObjectUtils.stringJson(Map.of("workingDir", Files.createDirectories(work.resolve(dir)).toString())));
+        }
+
+        assertEquals(work.resolve("two/SendToPACS/temp"), ClientServices.getClientSettings("C2").getPrivateConfigData().getTempDir());
+        ClientServices.removeClient("C2");
     }
 }

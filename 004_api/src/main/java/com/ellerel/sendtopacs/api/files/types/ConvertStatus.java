@@ -3,8 +3,8 @@ package com.ellerel.sendtopacs.api.files.types;
 import com.ellerel.utils.Common;
 
 /**
- * Each constant is a single shared instance, so a message set on it is seen by every user of that
- * constant.
+ * Each constant is a single shared instance; a message set on it is kept per thread, so parallel
+ * jobs each read their own.
  */
 public enum ConvertStatus {
     CONVERT_FAILED("Failed"),
@@ -12,7 +12,7 @@ public enum ConvertStatus {
     CONVERT_SUCCESS("Success");
 
     private final String name;
-    private String message;
+    private final ThreadLocal<String> message = new ThreadLocal<>();
 
     ConvertStatus(String name) {
         this.name = name;
@@ -22,14 +22,14 @@ public enum ConvertStatus {
         return name;
     }
     public String getMessage() {
-        return Common.getString(message);
+        return Common.getString(message.get());
     }
 
     /**
      * Returns the constant itself to allow chaining after choosing a status.
      */
     public ConvertStatus setMessage(String message) {
-        this.message = message;
+        this.message.set(message);
         return this;
     }
 }
