@@ -57,10 +57,10 @@ final public class Ffmpeg {
 
 	public static String getLogLevel() {
 		Map<Boolean, String> levels = new HashMap<>(2);
-		levels.put(LOG.isDebugEnabled(), "verbose");
-		levels.put(LOG.isInfoEnabled(),"info");
-		levels.put(LOG.isWarnEnabled(),"warning");
-		levels.put(LOG.isErrorEnabled(),"error");
+		levels.putIfAbsent(LOG.isDebugEnabled(), "verbose");
+		levels.putIfAbsent(LOG.isInfoEnabled(),"info");
+		levels.putIfAbsent(LOG.isWarnEnabled(),"warning");
+		levels.putIfAbsent(LOG.isErrorEnabled(),"error");
 
 		// Falls back to "quiet" when no level is enabled.
 		String value = levels.get(true);

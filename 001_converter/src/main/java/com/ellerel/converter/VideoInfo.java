@@ -55,7 +55,7 @@ public final class VideoInfo {
                 // Optimised when the moov atom comes before the mdat atom
                 int mdat = out.indexOf("type:'mdat'");
                 int moov = out.indexOf("type:'moov'");
-                optimised = mdat == -1 || moov < mdat;
+                optimised = mdat == -1 || moov > -1 && moov < mdat;
             }
 
             LOG.trace("Is optimised video:{} {} = {}", path, out, optimised);
@@ -159,7 +159,7 @@ public final class VideoInfo {
                 }
 
                 int formatBitrate = Common.getMapIntValue(format, BIT_RATE);
-                if (info.getVideoBitrate() < 1 || info.getVideoBitrate() > formatBitrate) {
+                if (formatBitrate > 0 && (info.getVideoBitrate() < 1 || info.getVideoBitrate() > formatBitrate)) {
                     info.setVideoBitrate(formatBitrate - info.getAudioBitrate());
                 }
 
@@ -249,7 +249,8 @@ public final class VideoInfo {
 
         // Value given as a fraction: numerator/denominator
         if (parts.length > 1) {
-            return Common.getDouble(parts[0]) / Common.getDouble(parts[1]);
+            double denominator = Common.getDouble(parts[1]);
+            return denominator == 0 ? 0 : Common.getDouble(parts[0]) / denominator;
         }
 
         return Common.getDouble(parts[0]);

@@ -46,7 +46,7 @@ class ConverterTest {
 	}
 
 	@Test
-	void readsMediaInfo() {
+	void readsMediaInfo() throws Exception {
 		FileInfoData info = VideoInfo.getInfo(video);
 		assertEquals("h264", info.getVideoCodec());
 		assertEquals(64, info.getVideoWidth());
@@ -57,6 +57,12 @@ class ConverterTest {
 		assertEquals(48000, info.getAudioHz());
 		assertTrue(info.getFormatName().contains("mp4"));
 		assertEquals(2.0, VideoInfo.getVideoDuration(video), 0.1);
+
+		// A cover-art picture reports its average frame rate as 0/0.
+		Path song = dir.resolve("song.mp3");
+		ffmpeg("-f", "lavfi", "-i", "sine", "-f", "lavfi", "-i", "testsrc=size=64x64", "-map", "0", "-map", "1", "-t", "1",
+				"-frames:v", "1", "-c:v", "png", "-disposition:v", "attached_pic", song.toString());
+		assertEquals(0.0, VideoInfo.getInfo(song).getVideoFrameRateNum());
 	}
 
 	@Test
@@ -64,7 +70,10 @@ class ConverterTest {
 		Path image = dir.resolve("image 1.png");
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1", image.toString());
 		Path jpg = dir.resolve("image 1.jpg");
-		assertTrue(ImageConvert.convertToJpg(new ConvertData(image), new ConvertData(jpg)));
+		ConvertData source = new ConvertData(image);
+		assertTrue(ImageConvert.convertToJpg(source, new ConvertData(jpg)));
+		// The slf4j-simple default level is info, so ffmpeg reports at info level too.
+		assertTrue(source.getProcData().getStdErr().contains("Stream mapping"), source.getProcData().getStdErr());
 		byte[] head = Arrays.copyOf(Files.readAllBytes(jpg), 2);
 		assertTrue(head[0] == (byte) 0xFF && head[1] == (byte) 0xD8);
 	}

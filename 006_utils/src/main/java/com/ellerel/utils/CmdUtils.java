@@ -117,6 +117,9 @@ public final class CmdUtils {
 				// ms left.
 				rem = TimeUnit.SECONDS.toNanos(waitTime) - (System.nanoTime() - startTime);
 			} while (rem > 0);
+			// A process may write its last output and exit between the reads and the check above.
+			readStdOut(stdInputReader, stdOut);
+			readStdErr(stdErrReader, stdErr);
 		} finally {
 			// Destroys the process even after a normal exit or a timeout, and clears the running
 			// flag.
@@ -131,13 +134,13 @@ public final class CmdUtils {
 
 	private static void readStdOut(BufferedReader stdInputReader, StringBuilder stdOut) throws IOException {
 		while (stdInputReader.ready()) {
-			stdOut.append(stdInputReader.readLine()).append("\n");
+			stdOut.append((char) stdInputReader.read());
 		}
 	}
 
 	private static void readStdErr(BufferedReader stdErrReader, StringBuilder stdErr) throws IOException {
 		while (stdErrReader.ready()) {
-			stdErr.append(stdErrReader.readLine()).append("\n");
+			stdErr.append((char) stdErrReader.read());
 		}
 	}
 

@@ -251,8 +251,8 @@ public final class DateTimeUtils {
 	}
 
 	/**
-	 * Timestamps use getTime() milliseconds in UTC or the system zone. Other objects go through
-	 * reformatDate, so a date-time string matches no date pattern and is returned unchanged.
+	 * Timestamps use getTime() milliseconds in UTC or the system zone. Other objects, or a failed
+	 * conversion, go through the string reformatDateTime.
 	 */
 	public static String reformatDateTime(final Object date, final boolean isUtc) {
 		if(date == null) {
@@ -272,7 +272,7 @@ public final class DateTimeUtils {
 				LOG.error("Failed to get date time with format:{} from {}", YYYY_MM_DD_HH_MM_SS, date, e);
 			}
 		}
-		return reformatDate(Common.getString(date));
+		return reformatDateTime(Common.getString(date));
 	}
 	
 	public static String reformatDateTime(final String timeString) {

@@ -126,9 +126,8 @@ public final class ObjectUtils {
         }
         if (created) {
             try (OutputStream os = Files.newOutputStream(filePath)) {
-                // This mapper lacks the shared settings, so an object with no properties throws
-                // here and the method returns false.
-                new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(os, data);
+                // The shared settings write an object with no properties as {}.
+                getObjectMapper().writerWithDefaultPrettyPrinter().writeValue(os, data);
                 return true;
             } catch (final Exception e) {
                 LOG.error("Failed write json to file:{}", filePath, e);
@@ -271,17 +270,18 @@ public final class ObjectUtils {
             final String keyKey = keyKeys[0];
 
             // An existing nested map is reused, so sibling keys like "db.url" and "db.user" end up
-            // under one "db".
-            Map<String, Object> data = (Map<String, Object>) container.get(keyKey);
+            // under one "db". A plain "db" value gives way to the nested map.
+            final Object known = container.get(keyKey);
+            Map<String, Object> data = known instanceof Map ? (Map<String, Object>) known : null;
 
             if (data == null) {
                 data = new HashMap<>(0);
             }
-            propertyToMap(data, keyKeys[1], newValue);
+            propertyToMap(data, keyKeys[1], value);
 
             container.put(keyKey, data);
         } else {
-            container.put(key, newValue);
+            container.putIfAbsent(key, newValue);
         }
     }
     

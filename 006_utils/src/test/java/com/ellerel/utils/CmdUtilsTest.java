@@ -27,6 +27,14 @@ class CmdUtilsTest {
 		CmdUtils.cmd("sleep 7.25", 1);
 		assertTrue(System.nanoTime() - start < 4_000_000_000L);
 
+		// A prompt without a newline is collected and does not hold the run past its time limit.
+		ProcessData prompt = new ProcessData(1);
+		prompt.setCmd("\"/bin/sh\" -c \"printf 'Overwrite? [y/N] '; exec sleep 7.75\"");
+		start = System.nanoTime();
+		CmdUtils.cmd(prompt);
+		assertTrue(System.nanoTime() - start < 4_000_000_000L);
+		assertEquals("Overwrite? [y/N]", prompt.getStdOut());
+
 		ProcessData procData = new ProcessData(30);
 		procData.setCmd("sleep 7.5");
 		Thread closer = new Thread(() -> {
@@ -44,6 +52,6 @@ class CmdUtilsTest {
 
 		Thread.sleep(300);
 		assertFalse(ProcessHandle.allProcesses().anyMatch(proc -> proc.info().commandLine()
-				.map(line -> line.contains("sleep 7.25") || line.contains("sleep 7.5")).orElse(false)));
+				.map(line -> line.contains("sleep 7.25") || line.contains("sleep 7.5") || line.contains("sleep 7.75")).orElse(false)));
 	}
 }

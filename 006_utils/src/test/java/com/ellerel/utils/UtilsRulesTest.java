@@ -34,6 +34,11 @@ class UtilsRulesTest {
 		assertEquals("/tmp/a", data.get("tempDir"));
 		assertEquals(Map.of("url", "http://localhost"), data.get("lic"));
 		assertEquals(List.of("DS_Store", "THUMBS"), data.get("skip"));
+
+		Files.writeString(file, "db=local\ndb.url=http://localhost\npacs.hosts=a,b\n");
+		data = ObjectUtils.readProperties(file, HashMap.class);
+		assertEquals(Map.of("url", "http://localhost"), data.get("db"));
+		assertEquals(Map.of("hosts", List.of("a", "b")), data.get("pacs"));
 	}
 
 	@Test
