@@ -146,9 +146,9 @@ abstract class AbstractConnection<T> implements AutoCloseable {
 
     public boolean hasPc(String abstractSyntax) {
         int count = rq.getNumberOfPresentationContexts();
-        // Contexts are looked up by ID 1..count. An ID with no context returns null and is
-        // skipped.
-        for (int i = 1; i <= count; i++) {
+        // Context IDs are odd, so contexts are looked up by ID 1..count*2. An ID with no context
+        // returns null and is skipped.
+        for (int i = 1; i <= count * 2; i++) {
             PresentationContext pc = rq.getPresentationContext(i);
             if (pc != null && pc.getAbstractSyntax().equals(abstractSyntax)) {
                 return true;
@@ -168,14 +168,14 @@ abstract class AbstractConnection<T> implements AutoCloseable {
 
 
     /**
-     * Adds a Verification context with ID count+1 only if none exists, and removes it afterwards.
-     * Each run gets fresh executors, because the finally block shuts them down.
+     * Adds a Verification context with the odd ID count*2+1 only if none exists, and removes it
+     * afterwards. Each run gets fresh executors, because the finally block shuts them down.
      */
     private boolean echoQuery() {
         int index = -1;
         boolean alreadyExist = hasPc(UID.Verification);
         if(!alreadyExist) {
-            index = this.rq.getNumberOfPresentationContexts() + 1;
+            index = this.rq.getNumberOfPresentationContexts() * 2 + 1;
             this.rq.addPresentationContext(new PresentationContext(index, UID.Verification, UID.ImplicitVRLittleEndian));
         }
         ExecutorService executorService = Executors.newSingleThreadExecutor();

@@ -85,7 +85,7 @@ public class CFind extends AbstractConnection<CFind> {
      */
     public CFind(ConnectionConfig config) {
         super(config);
-        // ID 1 is always Verification, so later contexts start at 2 via count+1.
+        // ID 1 is always Verification, so later contexts start at 3 via count*2+1.
         getRq().addPresentationContext(new PresentationContext(1, UID.Verification, UID.ImplicitVRLittleEndian));
     }
 
@@ -113,9 +113,9 @@ public class CFind extends AbstractConnection<CFind> {
      */
     public CFind setInformationModel(InformationModel model, List<String> tss) {
         this.model = model;
-        // Each call appends another context with ID count+1. Model and level are replaced.
+        // Each call appends another context with the odd ID count*2+1. Model and level are replaced.
         getRq().addPresentationContext(new PresentationContext(
-                getRq().getNumberOfPresentationContexts() + 1, model.getCuid(),
+                getRq().getNumberOfPresentationContexts() * 2 + 1, model.getCuid(),
                 tss.toArray(new String[0])));
         return setLevel(model.getLevel());
     }

@@ -156,7 +156,8 @@ public class QueryLevel extends AbstractQuery<Attributes, QueryLevel> {
             AAssociateRQ rq = getCfind().getRq();
             int count = rq.getNumberOfPresentationContexts();
 
-            for (int i = 1; i <= count; i++) {
+            // Context IDs are odd, so they are looked up by ID 1..count*2.
+            for (int i = 1; i <= count * 2; i++) {
                 PresentationContext pc = rq.getPresentationContext(i);
                 // skip the Verification context
                 if (pc != null && !pc.getAbstractSyntax().equals("1.2.840.10008.1.1")) {

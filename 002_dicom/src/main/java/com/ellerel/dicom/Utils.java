@@ -215,11 +215,8 @@ public final class Utils {
      * @throws IOException error
      */
     public static void skip(InputStream is, long n) throws IOException {
-        // Fails up front, before anything is skipped, when available() reports fewer than n bytes.
-        long available = is.available();
-        if (available < n) {
-            throw new IOException("Trying to seek data " + n + ", available " + available);
-        }
+        // available() is only an estimate, so this fails only when the stream ends before n bytes.
+        long wanted = n;
         while (n > 0) {
             long n1 = is.skip(n);
             if (n1 > 0) {
@@ -229,6 +226,9 @@ public final class Utils {
             } else {
                 --n;
             }
+        }
+        if (n > 0) {
+            throw new IOException("Trying to seek data " + wanted + ", available " + (wanted - n));
         }
     }
 

@@ -318,6 +318,10 @@ public class BaseAttributes extends Attributes {
 			dis.setBulkDataDescriptor(new BasicBulkDataDescriptor());
 
 			Attributes info = dis.readFileMetaInformation();
+			// A file without file meta information gives null; its dataset is read into a new set.
+			if (info == null) {
+				info = new Attributes();
+			}
 			dis.readAllAttributes(info);
 			this.addAll(info);
 
@@ -346,6 +350,10 @@ public class BaseAttributes extends Attributes {
 			dis.setBulkDataDescriptor(new BasicBulkDataDescriptor());
 
 			Attributes info = dis.readFileMetaInformation();
+			// A file without file meta information gives null; it gets one holding the transfer syntax.
+			if (info == null) {
+				info = new Attributes();
+			}
 			Attributes dataset = dis.readDataset();
 			setMissingTs(dis, info);
 			changeTags(dataset, changTags);

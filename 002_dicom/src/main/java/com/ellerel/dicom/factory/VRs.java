@@ -81,7 +81,7 @@ public final class VRs {
 		return dataLengthTill(data, 16) && (
 				matchesFormats(data, "(\\s|)*([\\+\\-]|)[0-9][0-9]*(\\.|)(\\s|)*") ||
 						matchesFormats(data, "(\\s|)*([\\+\\-]|)[0-9]*(\\.|)[0-9][0-9]*(\\s|)*") ||
-						matchesFormats(data, "(\\s|)*([\\+\\-]|)[0-9]*(\\.|)[0-9][0-9]*[eE][\\+\\- ][0-9]*(\\s|)*"));
+						matchesFormats(data, "(\\s|)*([\\+\\-]|)[0-9]*(\\.|)[0-9][0-9]*[eE]([\\+\\-]|)[0-9][0-9]*(\\s|)*"));
 	}
 
 	public static boolean validVrDT(String data) {

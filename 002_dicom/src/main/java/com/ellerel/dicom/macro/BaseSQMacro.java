@@ -41,12 +41,14 @@ public class BaseSQMacro {
 	}
 
 	/**
-	 * Detaches the sequence from its parent before emptying it, so the parent loses the tag too.
+	 * Detaches the sequence from its parent before emptying it, so the parent loses its items too.
+	 * The macro then wraps a new empty sequence of the parent, so later items still reach it.
 	 */
 	public void clear() {
 		Attributes parent = getSequence().getParent();
 		if (parent != null) {
 			parent.remove(sqTag);
+			sequence = parent.newSequence(sqTag, 1);
 		}
 		getSequence().clear();
 	}

@@ -208,7 +208,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 	    - are required to have the Patient Position (0018,5100) or Patient Orientation 
 		  Code Sequence present.
 		*/		
-		if (!Utils.isEmpty(allTags) && valueIsEmpty(allTags,0x00185100) && valueIsEmpty(0x00200060))
+		if (!Utils.isEmpty(allTags) && valueIsEmpty(allTags,0x00185100) && valueIsEmpty(0x00185100))
 		{
 			String sopClassUID = allTags.getString(0x00080016,"");
 			if (sopClassUID != null)

@@ -271,7 +271,8 @@ public class ImagePixelModule extends BaseModule {
 
     /**
      * Re-checks and rewrites every stored value. An absent enumerated value reads as "", which is
-     * in no option list, so it throws here.
+     * in no option list, so it throws here; an absent planar configuration is checked only when
+     * Samples Per Pixel is above 1.
      */
     @Override
     public void validate() {
@@ -290,7 +291,8 @@ public class ImagePixelModule extends BaseModule {
         setPixelRepresentation(getPixelRepresentation());
         setSmallestImagePixelValue(getSmallestImagePixelValue());
         setLargestImagePixelValue(getLargestImagePixelValue());
-        setPlanarConfiguration(getPlanarConfiguration());
+        if (!getPlanarConfiguration().isEmpty() || getTags().getInt(Tag.SamplesPerPixel, 0) > 1)
+            setPlanarConfiguration(getPlanarConfiguration());
     }
 
     /**

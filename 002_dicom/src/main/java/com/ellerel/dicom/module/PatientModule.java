@@ -212,12 +212,13 @@ public class PatientModule extends BaseModule {
 		// it.
 		if (Utils.isEmpty(otherPatientIDs))
 			return;
-		// The sequence is removed before the values are checked. An invalid value at position n
-		// throws with the sequence already emptied and the first n-1 items written.
-		getTags().remove(0x00101002);
-		for (String value : otherPatientIDs) {
+		// All values are checked before the sequence is removed, so an invalid value leaves the
+		// existing sequence as it was.
+		for (String value : otherPatientIDs)
 			if (!VRs.validVrLO(value))
 				throw new IODException("Bad Patient Other Patient IDs: vr=LO with value='" + value + "'");
+		getTags().remove(0x00101002);
+		for (String value : otherPatientIDs) {
 			BaseAttributes item = new BaseAttributes();
 			item.setString(0x00101000, VR.LO, value);
 			getTags().setSqItems(0x00101002, item);
@@ -330,8 +331,9 @@ public class PatientModule extends BaseModule {
 		
 		setIssuerOfPatientID(getIssuerOfPatientID());
 		
-		// Rebuilds the sequence from its own IDs, so each item keeps only its Other Patient ID.
-		setOtherPatientIDsSequencePatientIDs(getOtherPatientIDsSequencePatientIDs());
+		// Checks the Other Patient IDs on a scratch module, so the stored items keep their other
+		// attributes.
+		new PatientModule().setOtherPatientIDsSequencePatientIDs(getOtherPatientIDsSequencePatientIDs());
 		
 		setEthnicGroup(getEthnicGroup());
 		

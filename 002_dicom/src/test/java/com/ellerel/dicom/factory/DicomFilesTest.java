@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellerel.dicom.Utils;
 import com.ellerel.dicom.module.CommonSeriesModule;
 import com.ellerel.dicom.module.EncapsulatedDocumentModule;
 import com.ellerel.dicom.module.EncapsulatedDocumentSeriesModule;
@@ -17,12 +18,17 @@ import com.ellerel.dicom.module.PatientModule;
 import com.ellerel.dicom.module.SCEquipmentModule;
 import com.ellerel.dicom.module.SOPCommonModule;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.dcm4che3.data.Tag;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +66,17 @@ class DicomFilesTest {
 		byte[] actual = Files.readAllBytes(out.toPath());
 		assertArrayEquals(expected, Arrays.copyOf(actual, expected.length));
 		assertEquals(expected.length + (expected.length & 1), actual.length);
+	}
+
+	@Test
+	void skipsStreamsThatReportLessAvailable() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+			out.write(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+		}
+		InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped.toByteArray()));
+		Utils.skip(in, 8);
+		assertEquals(8, in.read());
 	}
 
 	@Test
