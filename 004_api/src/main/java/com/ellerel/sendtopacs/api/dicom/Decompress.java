@@ -107,7 +107,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             tags.clear();
             getStatus().setCompletedFile(fileData);
         } else if (statusResult != ConvertStatus.CONVERT_SKIP) {
-            // also an output that cannot be read back
+            // A failed conversion, or an output that cannot be read back
             getStatus().setFailedFile(fileData);
         } else {
             LOG.debug("Skip decompress file:{}", fileData);
