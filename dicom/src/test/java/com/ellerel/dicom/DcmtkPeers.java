@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Starts dcmtk peers on free 127.0.0.1 ports for the network tests, and makes their DICOM input
- * with dcmtk's tools. 004_api's tests use it through this module's test jar.
+ * with dcmtk's tools. api's tests use it through this module's test jar.
  */
 public final class DcmtkPeers {
     private DcmtkPeers() {
