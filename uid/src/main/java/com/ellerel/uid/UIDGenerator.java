@@ -83,15 +83,15 @@ public class UIDGenerator {
         var result = randomNumberGenerator.apply(length).trim();
         // strip leading zeros and top up with new digits to the required length
         while (result.startsWith("0")) {
-            result = randomReplace.matcher(result).replaceFirst("");
-            result = addRandomNUmberGenerator(result, length - result.length());
+            result = leadingZeroReplace.matcher(result).replaceFirst("");
+            result = addRandomNumber(result, length - result.length());
         }
         return result;
     }
 
-    private static final Pattern randomReplace = Pattern.compile("^0+");
+    private static final Pattern leadingZeroReplace = Pattern.compile("^0+");
 
-    private String addRandomNUmberGenerator(String random, int size) {
+    private String addRandomNumber(String random, int size) {
         return random + randomNumberGenerator.apply(size);
     }
 
@@ -106,7 +106,7 @@ public class UIDGenerator {
         if (versionNumber.length() < 1) {
             throw new UIDGeneratorException("No numbers present in given version number: '" + productVersion + '\'');
         }
-        versionNumber = randomReplace.matcher(versionNumber).replaceFirst("");
+        versionNumber = leadingZeroReplace.matcher(versionNumber).replaceFirst("");
         if (versionNumber.length() < 1) {
             return "0";
         } else {
