@@ -226,7 +226,7 @@ final public class VideoConvert {
         // Bounds are strict: 29.97 matches 30, but exactly 31 does not.
         final Optional<Integer> first = frameRateRanges.stream().filter(item -> frameRate > item - 1 && frameRate < item + 1).findFirst();
 
-        final double foundFrameRate = (int) first.orElse(0);
+        final double foundFrameRate = first.orElse(0);
         if (foundFrameRate > 0) {
             return foundFrameRate;
         }
