@@ -179,21 +179,21 @@ final public class VideoConvert {
      * accepts it.
      */
     private static String getAudioHz(String acodec, FileInfoData info) {
-        int ba = info.getAudioHz();
-        if (ba <= 0) {
-            ba = 48000;
+        int ar = info.getAudioHz();
+        if (ar <= 0) {
+            ar = 48000;
         }
 
-        if (VideoTsValidation.containsInString(acodec, "aac") && ba != 48000) {
-            ba = 48000;
+        if (VideoTsValidation.containsInString(acodec, "aac") && ar != 48000) {
+            ar = 48000;
         }
 
         if ((VideoTsValidation.containsInString(acodec, "mp2") || VideoTsValidation.containsInString(acodec, "mp3"))
-                && !VideoTsValidation.validFullRangeAudioHz(ba)) {
-            ba = 48000;
+                && !VideoTsValidation.validFullRangeAudioHz(ar)) {
+            ar = 48000;
         }
 
-        return Integer.toString(ba);
+        return Integer.toString(ar);
     }
 
     /**
