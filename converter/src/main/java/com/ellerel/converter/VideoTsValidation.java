@@ -106,7 +106,7 @@ public final class VideoTsValidation {
         return (validChecklistAnd(checkAudioList));
     }
 
-    public static boolean validAudioAcc(FileInfoData info) {
+    public static boolean validAudioAac(FileInfoData info) {
 
         List<Boolean> checkAudioList = Arrays.asList(
                 containsInString(info.getAudioCodecLong(), "aac"),
@@ -134,7 +134,7 @@ public final class VideoTsValidation {
         boolean valid = validChecklistAnd(checkMainList);
 
         if (valid && checkAudio && info.isAudioExist()) {
-            valid = validAudioMp3(info) || validAudioMp2(info) || validAudioAcc(info);
+            valid = validAudioMp3(info) || validAudioMp2(info) || validAudioAac(info);
         }
 
         return valid;
@@ -175,7 +175,7 @@ public final class VideoTsValidation {
         boolean valid = validChecklistAnd(checkMainList) && resolution;
 
         if (valid && checkAudio && info.isAudioExist()) {
-            valid = validAudioMp3(info) || validAudioMp2(info) || validAudioAcc(info);
+            valid = validAudioMp3(info) || validAudioMp2(info) || validAudioAac(info);
         }
 
         return valid;
