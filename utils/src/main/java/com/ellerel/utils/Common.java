@@ -55,17 +55,17 @@ public final class Common {
 	}
 	
 	public static boolean isEmptyValues(Integer[] data) {
-		return isNotNullValues(data);
+		return isNullValues(data);
 	}
 	
 	public static boolean isEmptyValues(Boolean[] data) {
-		return isNotNullValues(data);
+		return isNullValues(data);
 	}
 	
 	/**
 	 * Returns true only when every element is null. A null or zero-length array returns false.
 	 */
-	private static boolean isNotNullValues(Object[] data) {
+	private static boolean isNullValues(Object[] data) {
 		if(data == null || data.length == 0) {
 			return false;
 		}
@@ -218,8 +218,8 @@ public final class Common {
 	public static String randomAlphaNumeric(int count) {
 		StringBuilder builder = new StringBuilder();
 		while (count-- != 0) {
-			int character = new SecureRandom().nextInt(ALPHA_NUMERIC_STRING.length());
-			builder.append(ALPHA_NUMERIC_STRING.charAt(character));
+			int index = new SecureRandom().nextInt(ALPHA_NUMERIC_STRING.length());
+			builder.append(ALPHA_NUMERIC_STRING.charAt(index));
 		}
 		return builder.toString();
 	}
