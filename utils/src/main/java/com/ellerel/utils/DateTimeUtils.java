@@ -65,8 +65,8 @@ public final class DateTimeUtils {
 	 * This is a substring test, so a real midnight "00:00:00" counts as empty, and so does a
 	 * date-time string that contains it.
 	 */
-	public static boolean isEmptyTime(String dateString) {
-		return Common.isEmpty(dateString) || dateString.contains(ZERO_TIME);
+	public static boolean isEmptyTime(String timeString) {
+		return Common.isEmpty(timeString) || timeString.contains(ZERO_TIME);
 	}
 
 	/**
@@ -275,8 +275,8 @@ public final class DateTimeUtils {
 		return reformatDateTime(Common.getString(date));
 	}
 	
-	public static String reformatDateTime(final String timeString) {
-		return reformatDateTime(timeString, YYYY_MM_DD_HH_MM_SS);
+	public static String reformatDateTime(final String dateTimeString) {
+		return reformatDateTime(dateTimeString, YYYY_MM_DD_HH_MM_SS);
 	}
 	
 	public static String reformatDateTime(final String dateTimeString, final String toFormat) {
@@ -307,27 +307,27 @@ public final class DateTimeUtils {
 		if(Common.isEmpty(toFormat)) {
 			return dateTimeString;
 		}
-		String format = dateTimeString;
+		String localDateTimeString = dateTimeString;
 		// The trailing Z is dropped and the value is read as local with no zone shift:
 		// "2020-01-02T03:04:05Z" gives "2020-01-02 03:04:05". On failure the string without Z is
 		// returned.
-		if(format.charAt(format.length() - 1) == 'Z') {
-			format = format.substring(0, format.length() - 1);
+		if(localDateTimeString.charAt(localDateTimeString.length() - 1) == 'Z') {
+			localDateTimeString = localDateTimeString.substring(0, localDateTimeString.length() - 1);
 		}
 		try {
-			return LocalDateTime.parse(format, DateTimeFormatter.ISO_LOCAL_DATE_TIME).format(DateTimeFormatter.ofPattern(toFormat));
+			return LocalDateTime.parse(localDateTimeString, DateTimeFormatter.ISO_LOCAL_DATE_TIME).format(DateTimeFormatter.ofPattern(toFormat));
 		} catch (DateTimeParseException | IllegalArgumentException e) {
 			LOG.error("Failed to re-format date time:{}", toFormat, e);
-			return format;
+			return localDateTimeString;
 		}
 	}
 	
-	public static String stringDateTime(LocalDateTime localTime) {
-		if(localTime != null) {
+	public static String stringDateTime(LocalDateTime localDateTime) {
+		if(localDateTime != null) {
 			try {
-				return localTime.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_HH_MM_SS));
+				return localDateTime.format(DateTimeFormatter.ofPattern(YYYY_MM_DD_HH_MM_SS));
 			} catch (DateTimeParseException | IllegalArgumentException e) {
-				LOG.error("Failed to get date time:{} format:{}", localTime, YYYY_MM_DD_HH_MM_SS, e);
+				LOG.error("Failed to get date time:{} format:{}", localDateTime, YYYY_MM_DD_HH_MM_SS, e);
 				return "";
 			}
 		}
