@@ -94,27 +94,27 @@ public final class Language {
      * "x" when "a" maps to "x". A path ending on a map yields null.
      */
     private static String getValue(final String[] keys) {
-        Map<String, Object> primaryLink = data;
+        Map<String, Object> node = data;
 
         for (String key : keys) {
-            if (!primaryLink.containsKey(key)) {
+            if (!node.containsKey(key)) {
                 return null;
             }
 
-            Object item = primaryLink.get(key);
+            Object item = node.get(key);
             if (item instanceof String) {
                 return (String) item;
             } else {
-                primaryLink = (Map<String, Object>) item;
+                node = (Map<String, Object>) item;
             }
         }
         return null;
     }
 
-    public static String translateServiceMessage(final String message, final String translatedMessage, final String defaultValue) {
+    public static String translateServiceMessage(final String message, final String key, final String defaultValue) {
         // An empty result means no match; getTranslated relies on this to try the next entry.
         if (message.contains(defaultValue)) {
-            return translateReplace(translatedMessage, message, defaultValue);
+            return translateReplace(key, message, defaultValue);
         }
         return "";
     }
