@@ -94,13 +94,13 @@ public final class ObjectUtils {
         return null;
     }
     
-    public static <T> T mapData(final Object data,final TypeReference<T> clazz) {
+    public static <T> T mapData(final Object data,final TypeReference<T> type) {
         if (data != null) {
 
             try {
-                return getObjectMapper().convertValue(data, clazz);
+                return getObjectMapper().convertValue(data, type);
             } catch (final IllegalArgumentException e) {
-                LOG.error("Failed map to {}", clazz, e);
+                LOG.error("Failed map to {}", type, e);
                 return null;
             }
         }
@@ -265,21 +265,21 @@ public final class ObjectUtils {
         if (key.contains(".")) {
             // Limit 2 keeps the remaining dots for the recursive call: "db.pool.size=5" builds
             // {db={pool={size=5}}}.
-            final String[] keyKeys = key.split("\\.", 2);
+            final String[] keyParts = key.split("\\.", 2);
 
-            final String keyKey = keyKeys[0];
+            final String parentKey = keyParts[0];
 
             // An existing nested map is reused, so sibling keys like "db.url" and "db.user" end up
             // under one "db". A plain "db" value gives way to the nested map.
-            final Object known = container.get(keyKey);
+            final Object known = container.get(parentKey);
             Map<String, Object> data = known instanceof Map ? (Map<String, Object>) known : null;
 
             if (data == null) {
                 data = new HashMap<>(0);
             }
-            propertyToMap(data, keyKeys[1], value);
+            propertyToMap(data, keyParts[1], value);
 
-            container.put(keyKey, data);
+            container.put(parentKey, data);
         } else {
             container.putIfAbsent(key, newValue);
         }
