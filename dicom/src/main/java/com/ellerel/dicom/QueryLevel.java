@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.dcm4che3.net.pdu.PresentationContext;
 import org.slf4j.Logger;
@@ -160,7 +161,7 @@ public class QueryLevel extends AbstractQuery<Attributes, QueryLevel> {
             for (int i = 1; i <= count * 2; i++) {
                 PresentationContext pc = rq.getPresentationContext(i);
                 // skip the Verification context
-                if (pc != null && !pc.getAbstractSyntax().equals("1.2.840.10008.1.1")) {
+                if (pc != null && !pc.getAbstractSyntax().equals(UID.Verification)) {
                     LOG.debug("Find root:{} level:{} result size:{}",
                             InformationModel.findByAbstractSyntax(pc.getAbstractSyntax()),
                             getTags().getString(Tag.QueryRetrieveLevel, ""),

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,26 +27,26 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
      * parseWorklist must be listed here. Sequence tags take their item keys from the lists below.
      */
     public static final List<Integer> RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(
-            0x00080050, 0x00080090, 0x00081110, 0x00081120, 0x00100010, 0x00100020, 0x00100021,
-            0x00100030, 0x00100040, 0x00101030, 0x00102000, 0x00102110, 0x001021b0, 0x001021c0,
-            0x0020000d, 0x00321032, 0x00321033, 0x00321060, 0x00321064, 0x00380010, 0x00380050,
-            0x00380300, 0x00380500, 0x00400100, 0x00401001, 0x00401003, 0x00401004,
+            Tag.AccessionNumber, Tag.ReferringPhysicianName, Tag.ReferencedStudySequence, 0x00081120, Tag.PatientName, Tag.PatientID, Tag.IssuerOfPatientID,
+            Tag.PatientBirthDate, Tag.PatientSex, Tag.PatientWeight, 0x00102000, 0x00102110, 0x001021b0, 0x001021c0,
+            Tag.StudyInstanceUID, 0x00321032, 0x00321033, Tag.RequestedProcedureDescription, 0x00321064, 0x00380010, 0x00380050,
+            0x00380300, 0x00380500, 0x00400100, Tag.RequestedProcedureID, 0x00401003, 0x00401004,
             0x00402016, 0x00402017, 0x00403001));
     /**
      * Item keys read back by getReferencedSQ, for both the referenced study and the referenced
      * patient sequence.
      */
-    public static final List<Integer> REF_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(0x00081150, 0x00081155));
+    public static final List<Integer> REF_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(Tag.ReferencedSOPClassUID, Tag.ReferencedSOPInstanceUID));
     /**
      * Item keys read back by getCodeSQ, for both the requested procedure codes and the scheduled
      * protocol codes.
      */
-    public static final List<Integer> CODE_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(0x00080100, 0x00080102, 0x00080103, 0x00080104));
+    public static final List<Integer> CODE_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(Tag.CodeValue, Tag.CodingSchemeDesignator, Tag.CodingSchemeVersion, Tag.CodeMeaning));
     /**
-     * Item keys read back by getScheduledSQ. 0x00400008 is the nested code sequence whose own keys
-     * are set in the constructor.
+     * Item keys read back by getScheduledSQ. ScheduledProtocolCodeSequence is the nested code
+     * sequence whose own keys are set in the constructor.
      */
-    public static final List<Integer> SPS_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(0x00080060, 0x00321070, 0x00400001, 0x00400002, 0x00400003, 0x00400006, 0x00400007, 0x00400008, 0x00400009, 0x00400010, 0x00400011, 0x00400012, 0x00400020));
+    public static final List<Integer> SPS_RETURN_KEYS = Collections.unmodifiableList(Arrays.asList(Tag.Modality, 0x00321070, 0x00400001, 0x00400002, 0x00400003, 0x00400006, Tag.ScheduledProcedureStepDescription, Tag.ScheduledProtocolCodeSequence, Tag.ScheduledProcedureStepID, 0x00400010, 0x00400011, 0x00400012, 0x00400020));
 
     public WorklistQuery(ConnectionConfig config) {
         super(config);
@@ -55,7 +56,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         // They fail if a sequence is missing or has no item.
         setAttributes(tags, RETURN_KEYS);
         // ReferencedStudySequence
-        setAttributes(tags.getSequence(0x00081110).get(0), REF_RETURN_KEYS);
+        setAttributes(tags.getSequence(Tag.ReferencedStudySequence).get(0), REF_RETURN_KEYS);
         // ReferencedPatientSequence
         setAttributes(tags.getSequence(0x00081120).get(0), REF_RETURN_KEYS);
         // RequestedProcedureCodeSequence
@@ -66,7 +67,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(tags);
         setAttributes(sProcedureStepSequence, SPS_RETURN_KEYS);
         // ScheduledProtocolCodeSequence
-        setAttributes(sProcedureStepSequence.getSequence(0x00400008).get(0), CODE_RETURN_KEYS);
+        setAttributes(sProcedureStepSequence.getSequence(Tag.ScheduledProtocolCodeSequence).get(0), CODE_RETURN_KEYS);
     }
 
     /**
@@ -79,21 +80,21 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
     public WorklistQuery setModality(String modality) {
         Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(getTags());
         // Modality
-        setSearchAttribute(sProcedureStepSequence, 0x00080060, modality);
+        setSearchAttribute(sProcedureStepSequence, Tag.Modality, modality);
         LOG.debug("Set search key by Modality:{}", modality);
         return this;
     }
 
     public WorklistQuery setAccessionNumber(String number) {
         // AccessionNumber
-        setSearchAttribute(0x00080050, number);
+        setSearchAttribute(Tag.AccessionNumber, number);
         LOG.debug("Set search key by AccessionNumber:{}", number);
         return this;
     }
 
     public WorklistQuery setRequestProcedureID(String procedureId) {
         // RequestedProcedureID
-        setSearchAttribute(0x00401001, procedureId);
+        setSearchAttribute(Tag.RequestedProcedureID, procedureId);
         LOG.debug("Set search key by RequestedProcedureID:{}", procedureId);
         return this;
     }
@@ -140,25 +141,25 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
     public static WorklistData parseWorklist(final Attributes item) {
         final WorklistData wl = new WorklistData();
         // AccessionNumber
-        wl.setStudyAccessionNumber(item.getString(0x00080050));
+        wl.setStudyAccessionNumber(item.getString(Tag.AccessionNumber));
         // ReferringPhysicianName
-        wl.setReferringPhysicianName(getPerson(item, 0x00080090));
+        wl.setReferringPhysicianName(getPerson(item, Tag.ReferringPhysicianName));
         // ReferencedStudySequence
-        wl.setReferencedStudySequence(getReferencedSQ(item, 0x00081110));
+        wl.setReferencedStudySequence(getReferencedSQ(item, Tag.ReferencedStudySequence));
         // ReferencedPatientSequence
         wl.setReferencedPatientSequence(getReferencedSQ(item, 0x00081120));
         // PatientName
-        wl.setPatientName(getPerson(item, 0x00100010));
+        wl.setPatientName(getPerson(item, Tag.PatientName));
         // PatientID
-        wl.setPatientID(getTagValue(item, 0x00100020));
+        wl.setPatientID(getTagValue(item, Tag.PatientID));
         // IssuerOfPatientID
-        wl.setPatientIssuerOfPatientID(getTagValue(item, 0x00100021));
+        wl.setPatientIssuerOfPatientID(getTagValue(item, Tag.IssuerOfPatientID));
         // PatientBirthDate
-        wl.setPatientBirthDate(Utils.reformatDate(getTagValue(item, 0x00100030)));
+        wl.setPatientBirthDate(Utils.reformatDate(getTagValue(item, Tag.PatientBirthDate)));
         // PatientSex
-        wl.setPatientSex(getTagValue(item, 0x00100040));
+        wl.setPatientSex(getTagValue(item, Tag.PatientSex));
         // PatientWeight
-        wl.setPatientWeight(getTagValue(item, 0x00101030));
+        wl.setPatientWeight(getTagValue(item, Tag.PatientWeight));
         // MedicalAlerts
         wl.setMedicalAlerts(getTagValue(item, 0x00102000));
         // Allergies
@@ -168,13 +169,13 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         // PregnancyStatus
         wl.setPregnancyStatus(getTagValue(item, 0x001021c0));
         // StudyInstanceUID
-        wl.setStudyUID(getTagValue(item, 0x0020000d));
+        wl.setStudyUID(getTagValue(item, Tag.StudyInstanceUID));
         // RequestingPhysician
         wl.setRequestingPhysician(getPerson(item, 0x00321032));
         // RequestingService
         wl.setRequestingService(getTagValue(item, 0x00321033));
         // RequestedProcedureDescription
-        wl.setRequestedProcedureDescription(getTagValue(item, 0x00321060));
+        wl.setRequestedProcedureDescription(getTagValue(item, Tag.RequestedProcedureDescription));
         // RequestedProcedureCodeSequence
         wl.setRequestedProcedureCodeSequence(getCodeSQ(item, 0x00321064));
         // AdmissionID
@@ -188,7 +189,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         // Scheduled Procedure Step Sequence
         wl.setScheduledProcedureStepSequence(getScheduledSQ(item));
         // RequestedProcedureID
-        wl.setRequestedProcedureID(getTagValue(item, 0x00401001));
+        wl.setRequestedProcedureID(getTagValue(item, Tag.RequestedProcedureID));
         // RequestedProcedurePriority
         wl.setRequestedProcedurePriority(getTagValue(item, 0x00401003));
         // PatientTransportArrangements
@@ -220,9 +221,9 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
             for (final Attributes item : sqItems) {
                 final ReferencedSQData itemData = new ReferencedSQData();
                 // ReferencedSOPInstanceUID
-                itemData.setReferencedSOPInstanceUID(getTagValue(item, 0x00081155));
+                itemData.setReferencedSOPInstanceUID(getTagValue(item, Tag.ReferencedSOPInstanceUID));
                 // ReferencedSOPClassUID
-                itemData.setReferencedSOPClassUID(getTagValue(item, 0x00081150));
+                itemData.setReferencedSOPClassUID(getTagValue(item, Tag.ReferencedSOPClassUID));
                 items.add(itemData);
             }
         }
@@ -244,10 +245,10 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         if (!Utils.isEmpty(sqItems)) {
             for (final Attributes item : sqItems) {
                 final CodeSQData itemData = new CodeSQData();
-                itemData.setCodeMeaning(getTagValue(item, 0x00080104));
-                itemData.setCodeValue(getTagValue(item, 0x00080100));
-                itemData.setCodingSchemeDesignator(getTagValue(item, 0x00080102));
-                itemData.setCodingSchemeVersion(getTagValue(item, 0x00080103));
+                itemData.setCodeMeaning(getTagValue(item, Tag.CodeMeaning));
+                itemData.setCodeValue(getTagValue(item, Tag.CodeValue));
+                itemData.setCodingSchemeDesignator(getTagValue(item, Tag.CodingSchemeDesignator));
+                itemData.setCodingSchemeVersion(getTagValue(item, Tag.CodingSchemeVersion));
                 items.add(itemData);
             }
         }
@@ -266,7 +267,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
             for (final Attributes item : sqItems) {
                 final ScheduledSQData itemData = new ScheduledSQData();
                 // Modality
-                itemData.setModality(getTagValue(item, 0x00080060));
+                itemData.setModality(getTagValue(item, Tag.Modality));
                 // RequestedContrastAgent
                 itemData.setRequestedContrastAgent(getTagValue(item, 0x00321070));
                 // ScheduledStationAETitle
@@ -278,9 +279,9 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
                 // ScheduledPerformingPhysicianName
                 itemData.setScheduledPerformingPhysicianName(getPerson(item, 0x00400006));
                 // ScheduledProcedureStepDescription
-                itemData.setScheduledProcedureStepDescription(getTagValue(item, 0x00400007));
+                itemData.setScheduledProcedureStepDescription(getTagValue(item, Tag.ScheduledProcedureStepDescription));
                 // ScheduledProcedureStepID
-                itemData.setScheduledProcedureStepID(getTagValue(item, 0x00400009));
+                itemData.setScheduledProcedureStepID(getTagValue(item, Tag.ScheduledProcedureStepID));
                 // ScheduledStationName
                 itemData.setScheduledStationName(getTagValue(item, 0x00400010));
                 // ScheduledProcedureStepLocation
@@ -291,10 +292,10 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
                 itemData.setScheduledProcedureStepStatus(getTagValue(item, 0x00400020));
 
                 // ScheduledProtocolCodeSequence
-                if (item.contains(0x00400008)) {
+                if (item.contains(Tag.ScheduledProtocolCodeSequence)) {
                     // This setter is called only when the tag is present. Otherwise the field
                     // keeps the value ScheduledSQData starts with, not an empty list.
-                    itemData.setScheduledProtocolCodeSequence(getCodeSQ(item, 0x00400008));
+                    itemData.setScheduledProtocolCodeSequence(getCodeSQ(item, Tag.ScheduledProtocolCodeSequence));
                 }
                 items.add(itemData);
             }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -58,7 +59,7 @@ public class GeneralImageModule extends BaseModule {
 	}
 
 	public String getInstanceNumber() {
-		return getTags().getString(0x00200013, "");
+		return getTags().getString(Tag.InstanceNumber, "");
 	}
 	
 	/**
@@ -73,7 +74,7 @@ public class GeneralImageModule extends BaseModule {
 	}
 
 	public void setInstanceNumberTag(String instanceNumber) {
-		getTags().setString(0x00200013, VR.IS, instanceNumber);
+		getTags().setString(Tag.InstanceNumber, VR.IS, instanceNumber);
 	}
 	
 	/**return Array[0]=Patient Orientation First,<br>
@@ -115,7 +116,7 @@ public class GeneralImageModule extends BaseModule {
 	}
 
 	public String getContentDate() {
-		return getTags().getString(0x00080023, "");
+		return getTags().getString(Tag.ContentDate, "");
 	}
 
 	public void setContentDate(String imageContentDate) {
@@ -126,11 +127,11 @@ public class GeneralImageModule extends BaseModule {
 	}
 
 	public void setContentDateTag(String imageContentDate) {
-		getTags().setString(0x00080023, VR.DA, imageContentDate);
+		getTags().setString(Tag.ContentDate, VR.DA, imageContentDate);
 	}
 
 	public String getContentTime() {
-		return getTags().getString(0x00080033);
+		return getTags().getString(Tag.ContentTime);
 	}
 
 	public void setContentTime(String imageContentTime) {
@@ -141,7 +142,7 @@ public class GeneralImageModule extends BaseModule {
 	}
 	
 	public void setContentTimeTag(String imageContentTime) {
-		getTags().setString(0x00080033, VR.TM, imageContentTime);
+		getTags().setString(Tag.ContentTime, VR.TM, imageContentTime);
 	}
 
 	public String getLossyImageCompression() {
@@ -304,7 +305,7 @@ public class GeneralImageModule extends BaseModule {
 	public void validate(BaseAttributes allTags) {
 		// Instance Number is written as an empty value when valueIsEmptyBoth reports 0020,0013
 		// empty.
-		if (valueIsEmptyBoth(allTags,0x00200013))
+		if (valueIsEmptyBoth(allTags,Tag.InstanceNumber))
 			setInstanceNumber("");
 		
 		// Patient Orientation may be absent only when 0020,0030 or 0020,0035 exists. If all three
@@ -360,10 +361,10 @@ public class GeneralImageModule extends BaseModule {
 		if (!Utils.isEmpty(tags))
 		{
 			// This list must match the attributes handled above.
-			tags.remove(0x00200013);
+			tags.remove(Tag.InstanceNumber);
 			tags.remove(0x00200020);
-			tags.remove(0x00080023);
-			tags.remove(0x00080033);
+			tags.remove(Tag.ContentDate);
+			tags.remove(Tag.ContentTime);
 			tags.remove(0x00282110);
 			tags.remove(0x00080008);
 			tags.remove(0x00080022);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -88,7 +89,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 	 * Gets General Series Module Body Part Examined CS DICOM tag.
 	 */
 	public String getBodyPartExamined(){
-		return getTags().getString(0x00180015, "");
+		return getTags().getString(Tag.BodyPartExamined, "");
 	}
 
 	/**
@@ -109,7 +110,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 	 * Sets General Series Module Body Part Examined CS DICOM tag.
 	 */
 	public void setBodyPartExaminedTag(String seriesBodyPartExamined){
-		getTags().setString(0x00180015, VR.CS, seriesBodyPartExamined);
+		getTags().setString(Tag.BodyPartExamined, VR.CS, seriesBodyPartExamined);
 	}
 	
 	/**
@@ -210,7 +211,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 		*/		
 		if (!Utils.isEmpty(allTags) && valueIsEmpty(allTags,0x00185100) && valueIsEmpty(0x00185100))
 		{
-			String sopClassUID = allTags.getString(0x00080016,"");
+			String sopClassUID = allTags.getString(Tag.SOPClassUID,"");
 			if (sopClassUID != null)
 			{
 				String patientPositionRequiredCopClass[] = {"1.2.840.10008.5.1.4.1.1.2", 
@@ -242,7 +243,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 		if (!Utils.isEmpty(tags))
 		{
 			tags.remove(0x00200060);
-			tags.remove(0x00180015);
+			tags.remove(Tag.BodyPartExamined);
 			tags.remove(0x00185100);
 		}
 	}

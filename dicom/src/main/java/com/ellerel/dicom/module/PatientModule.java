@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -52,7 +53,7 @@ public class PatientModule extends BaseModule {
 	 * @return the Patient Name
 	 */
 	public PersonName getPatientName() {
-		return new PersonName(getTags(), 0x00100010, getPatientNameTagName(), true);
+		return new PersonName(getTags(), Tag.PatientName, getPatientNameTagName(), true);
 	}
 
 	/**
@@ -60,14 +61,14 @@ public class PatientModule extends BaseModule {
 	 * @param patientName
 	 */
 	public void setPatientName(String patientName) {
-		new PersonName(getTags(), 0x00100010, getPatientNameTagName(), true).setName(patientName);
+		new PersonName(getTags(), Tag.PatientName, getPatientNameTagName(), true).setName(patientName);
 	}
 	
 	/**
 	 * Writes the name without the checks that setPatientName applies through PersonName.setName.
 	 */
 	public void setPatientNameTag(String patientName) {
-		new PersonName(getTags(), 0x00100010, getPatientNameTagName(), true).setNameTag(patientName);
+		new PersonName(getTags(), Tag.PatientName, getPatientNameTagName(), true).setNameTag(patientName);
 	}
 
 	/**
@@ -75,18 +76,18 @@ public class PatientModule extends BaseModule {
 	 * @param patientName
 	 */
 	public void setPatientName(PersonData patientName) {
-		new PersonName(getTags(), 0x00100010, getPatientNameTagName(), true).setName(patientName);
+		new PersonName(getTags(), Tag.PatientName, getPatientNameTagName(), true).setName(patientName);
 	}
 	
 	public void setPatientNameTag(PersonData patientName) {
-		new PersonName(getTags(), 0x00100010, getPatientNameTagName(), true).setNameTag(patientName);
+		new PersonName(getTags(), Tag.PatientName, getPatientNameTagName(), true).setNameTag(patientName);
 	}
 
 	/**
 	 * @return the Patient ID
 	 */
 	public String getID() {
-		return getTags().getString(0x00100020, "");
+		return getTags().getString(Tag.PatientID, "");
 	}
 
 	/**
@@ -107,14 +108,14 @@ public class PatientModule extends BaseModule {
 	 * Writes without validation. The validating setter delegates here.
 	 */
 	public void setIDTag(String patientID) {
-		getTags().setString(0x00100020, VR.LO, patientID);
+		getTags().setString(Tag.PatientID, VR.LO, patientID);
 	}
 
 	/**
 	 * @return the Patient Birth Date
 	 */
 	public String getBirthDate() {
-		return getTags().getString(0x00100030, "");
+		return getTags().getString(Tag.PatientBirthDate, "");
 	}
 
 	/**
@@ -131,14 +132,14 @@ public class PatientModule extends BaseModule {
 	}
 	
 	public void setBirthDateTag(String patientBirthDate) {
-		getTags().setString(0x00100030, VR.DA, patientBirthDate);
+		getTags().setString(Tag.PatientBirthDate, VR.DA, patientBirthDate);
 	}
 
 	/**
 	 * @return the Patient Sex
 	 */
 	public String getSex() {
-		return getTags().getString(0x00100040, "");
+		return getTags().getString(Tag.PatientSex, "");
 	}
 
 	/**
@@ -158,14 +159,14 @@ public class PatientModule extends BaseModule {
 	}
 	
 	public void setSexTag(String patientSex) {
-		getTags().setString(0x00100040, VR.CS, patientSex);
+		getTags().setString(Tag.PatientSex, VR.CS, patientSex);
 	}
 
 	/**
 	 * @return the Issuer of Patient IDs
 	 */
 	public String getIssuerOfPatientID() {
-		return getTags().getString(0x00100021, "");
+		return getTags().getString(Tag.IssuerOfPatientID, "");
 	}
 
 	/**
@@ -184,7 +185,7 @@ public class PatientModule extends BaseModule {
 	}
 	
 	public void setIssuerOfPatientIDTag(String issuerOfPatientID) {
-		getTags().setString(0x00100021, VR.LO, issuerOfPatientID);
+		getTags().setString(Tag.IssuerOfPatientID, VR.LO, issuerOfPatientID);
 	}
 	
 	/**
@@ -324,7 +325,7 @@ public class PatientModule extends BaseModule {
 			return;
 		// Re-applies every stored value through its validating setter. The first invalid attribute
 		// throws an IODException and the later ones are not checked.
-		setPatientName(tags.getString(0x00100010));
+		setPatientName(tags.getString(Tag.PatientName));
 		setID(getID());
 		setBirthDate(getBirthDate());
 		setSex(getSex());
@@ -346,13 +347,13 @@ public class PatientModule extends BaseModule {
 	public void validate(BaseAttributes allTags) {
 		// Only name, ID, birth date and sex are set to empty before merging. The other attributes
 		// of this module are not forced.
-		if ( valueIsEmptyBoth(allTags, 0x00100010) )
+		if ( valueIsEmptyBoth(allTags, Tag.PatientName) )
 			setPatientName("");
-		if ( valueIsEmptyBoth(allTags, 0x00100020) )
+		if ( valueIsEmptyBoth(allTags, Tag.PatientID) )
 			setID( "");
-		if ( valueIsEmptyBoth(allTags, 0x00100030) )
+		if ( valueIsEmptyBoth(allTags, Tag.PatientBirthDate) )
 			setBirthDate("");
-		if ( valueIsEmptyBoth(allTags, 0x00100040) )
+		if ( valueIsEmptyBoth(allTags, Tag.PatientSex) )
 			setSex("");
 		updateWithModuleTags(allTags);
 	}
@@ -362,12 +363,12 @@ public class PatientModule extends BaseModule {
 		// Must list every tag this module writes. Add new attributes here too.
 		BaseAttributes tags = getTags();
 		if(!Utils.isEmpty(tags)) {
-			tags.remove(0x00100010);
-			tags.remove(0x00100020);
-			tags.remove(0x00100030);
-			tags.remove(0x00100040);
+			tags.remove(Tag.PatientName);
+			tags.remove(Tag.PatientID);
+			tags.remove(Tag.PatientBirthDate);
+			tags.remove(Tag.PatientSex);
 			
-			tags.remove(0x00100021);
+			tags.remove(Tag.IssuerOfPatientID);
 			
 			tags.remove(0x00101002);
 			

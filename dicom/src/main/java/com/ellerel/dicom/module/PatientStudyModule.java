@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -38,7 +39,7 @@ public class PatientStudyModule extends BaseModule {
 	 * @return the Patient's Age
 	 */
 	public String getPatientAge() {
-		return getTags().getString(0x00101010, "");
+		return getTags().getString(Tag.PatientAge, "");
 	}
 
 	/**
@@ -57,14 +58,14 @@ public class PatientStudyModule extends BaseModule {
 	}
 	
 	public void setPatientAgeTag(String age) {
-		getTags().setString(0x00101010, VR.AS, age);
+		getTags().setString(Tag.PatientAge, VR.AS, age);
 	}
 
 	/**
 	 * @return the Patient's Size
 	 */
 	public String getPatientSize() {
-		return getTags().getString(0x00101020, "");
+		return getTags().getString(Tag.PatientSize, "");
 	}
 
 	/**
@@ -82,14 +83,14 @@ public class PatientStudyModule extends BaseModule {
 	}
 	
 	public void setPatientSizeTag(String patientSize) {
-		getTags().setString(0x00101020, VR.DS, patientSize);
+		getTags().setString(Tag.PatientSize, VR.DS, patientSize);
 	}
 
 	/**
 	 * @return the Patient's Weight
 	 */
 	public String getPatientWeight() {
-		return getTags().getString(0x00101030, "");
+		return getTags().getString(Tag.PatientWeight, "");
 	}
 
 	/**
@@ -106,7 +107,7 @@ public class PatientStudyModule extends BaseModule {
 	}
 	
 	public void setPatientWeightTag(String weight) {
-		getTags().setString(0x00101030, VR.DS, weight);
+		getTags().setString(Tag.PatientWeight, VR.DS, weight);
 	}
 
 	/**
@@ -313,9 +314,9 @@ public class PatientStudyModule extends BaseModule {
 		// Must list every tag this module writes. Add new attributes here too.
 		BaseAttributes tags = getTags();
 		if(!Utils.isEmpty(tags)) {
-			tags.remove(0x00101010);
-			tags.remove(0x00101020);
-			tags.remove(0x00101030);
+			tags.remove(Tag.PatientAge);
+			tags.remove(Tag.PatientSize);
+			tags.remove(Tag.PatientWeight);
 			
 			tags.remove(0x00102000);
 			tags.remove(0x00102110);
