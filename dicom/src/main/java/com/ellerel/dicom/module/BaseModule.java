@@ -53,15 +53,15 @@ public class BaseModule {
     public void validate() {
     }
 
-    public void validate(BaseAttributes patientTags) {
+    public void validate(BaseAttributes allTags) {
     }
 
     /**
      * Copies this module's attributes into the given set. A null target is ignored.
      */
-    public void updateWithModuleTags(BaseAttributes patientTags) {
-        if (patientTags != null) {
-            patientTags.addAll(getTags());
+    public void updateWithModuleTags(BaseAttributes allTags) {
+        if (allTags != null) {
+            allTags.addAll(getTags());
         }
     }
 
@@ -89,20 +89,20 @@ public class BaseModule {
         getTags().clear();
     }
 
-    public boolean valueIsEmpty(BaseAttributes patientTags, int tag) {
-        if (patientTags == null) {
+    public boolean valueIsEmpty(BaseAttributes allTags, int tag) {
+        if (allTags == null) {
             return true;
         }
-        return Utils.isEmpty(patientTags.getString(tag));
+        return Utils.isEmpty(allTags.getString(tag));
     }
 
     /**
      * True only when the tag has no value in both the given set and this module.
      */
-    public boolean valueIsEmptyBoth(BaseAttributes patientTags, int tag) {
+    public boolean valueIsEmptyBoth(BaseAttributes allTags, int tag) {
         boolean bool = true;
-        if (patientTags != null) {
-            bool = Utils.isEmpty(patientTags.getString(tag));
+        if (allTags != null) {
+            bool = Utils.isEmpty(allTags.getString(tag));
         }
         return bool && Utils.isEmpty(getTags().getString(tag));
     }
@@ -110,10 +110,10 @@ public class BaseModule {
     /**
      * Checks presence, not value, so a tag stored with an empty value counts as existing.
      */
-    public boolean tagExist(BaseAttributes patientTags, int tag) {
+    public boolean tagExist(BaseAttributes allTags, int tag) {
         boolean bool = false;
-        if (patientTags != null) {
-            bool = patientTags.contains(tag);
+        if (allTags != null) {
+            bool = allTags.contains(tag);
         }
         return bool || getTags().contains(tag);
     }

@@ -213,22 +213,22 @@ public class CommonSeriesModule extends BaseModule {
     }
 
     /**
-     * A value counts if present in either patientTags or this module. When both lack it, the
+     * A value counts if present in either allTags or this module. When both lack it, the
      * checked setter runs with "": for Modality that always throws, while Series Number is stored
      * empty.
      */
     @Override
-    public void validate(BaseAttributes patientTags) {
+    public void validate(BaseAttributes allTags) {
         // Series Instance UID
-        if (valueIsEmptyBoth(patientTags, Tag.SeriesInstanceUID)) {
+        if (valueIsEmptyBoth(allTags, Tag.SeriesInstanceUID)) {
             setUID("");
         }
         // Modality
-        if (valueIsEmptyBoth(patientTags, Tag.Modality)) {
+        if (valueIsEmptyBoth(allTags, Tag.Modality)) {
             setModality("");
         }
         // Series Number
-        if (valueIsEmptyBoth(patientTags, Tag.SeriesNumber)) {
+        if (valueIsEmptyBoth(allTags, Tag.SeriesNumber)) {
             setNumber("");
         }
     }

@@ -140,16 +140,16 @@ public class EncapsulatedDocumentModule extends BaseModule {
      * All items are validated before any write. An empty list leaves the stored sequence
      * unchanged.
      */
-    public void setReferencedInstanceSequence(List<SOPInstanceReferenceMacro> referencedPatientSequence) {
-        SOPInstanceReferenceSQMacro.validate(referencedPatientSequence);
-        setReferencedInstanceSequenceTag(referencedPatientSequence);
+    public void setReferencedInstanceSequence(List<SOPInstanceReferenceMacro> referencedInstanceSequence) {
+        SOPInstanceReferenceSQMacro.validate(referencedInstanceSequence);
+        setReferencedInstanceSequenceTag(referencedInstanceSequence);
     }
 
-    public void setReferencedInstanceSequenceTag(List<SOPInstanceReferenceMacro> referencedPatientSequence) {
-        if (Utils.isEmpty(referencedPatientSequence)) {
+    public void setReferencedInstanceSequenceTag(List<SOPInstanceReferenceMacro> referencedInstanceSequence) {
+        if (Utils.isEmpty(referencedInstanceSequence)) {
             return;
         }
-        getReferencedInstanceSequence().setSequenceTags(referencedPatientSequence);
+        getReferencedInstanceSequence().setSequenceTags(referencedInstanceSequence);
     }
 
     public String getDocumentTitle() {
@@ -272,17 +272,17 @@ public class EncapsulatedDocumentModule extends BaseModule {
      * annotation and MIME type setters throw on "", while acquisition date-time is stored empty.
      */
     @Override
-    public void validate(BaseAttributes patientTags) {
-        if (valueIsEmptyBoth(patientTags, Tag.InstanceNumber)) {
+    public void validate(BaseAttributes allTags) {
+        if (valueIsEmptyBoth(allTags, Tag.InstanceNumber)) {
             setInstanceNumber("");
         }
-        if (!tagExist(patientTags, Tag.DocumentTitle)) {
+        if (!tagExist(allTags, Tag.DocumentTitle)) {
             setDocumentTitle("");
         }
-        if (!tagExist(patientTags, Tag.BurnedInAnnotation)) {
+        if (!tagExist(allTags, Tag.BurnedInAnnotation)) {
             setBurnedInAnnotation("");
         }
-        if (!tagExist(patientTags, Tag.AcquisitionDateTime)) {
+        if (!tagExist(allTags, Tag.AcquisitionDateTime)) {
             setAcquisitionDateTime("");
         }
         BasicCodeSQMacro codeSQ = getConceptNameCodeSequence();
@@ -290,15 +290,15 @@ public class EncapsulatedDocumentModule extends BaseModule {
         if (!codeSQ.getSequenceTags().isEmpty()) {
             codeSQ.validate();
         }
-        if (!tagExist(patientTags, Tag.EncapsulatedDocument)) {
+        if (!tagExist(allTags, Tag.EncapsulatedDocument)) {
             setEncapsulatedDocument(null);
         }
-        if (valueIsEmptyBoth(patientTags, Tag.MIMETypeOfEncapsulatedDocument)) {
+        if (valueIsEmptyBoth(allTags, Tag.MIMETypeOfEncapsulatedDocument)) {
             setMIMETypeOfEncapsulatedDocument("");
         }
-        // Merged last, so patientTags receives this module's tags only after every check above has
+        // Merged last, so allTags receives this module's tags only after every check above has
         // passed.
-        updateWithModuleTags(patientTags);
+        updateWithModuleTags(allTags);
     }
 
     /**

@@ -260,12 +260,12 @@ public class ImagePixelModule extends BaseModule {
         }
     }
 
-    public void setLargestImagePixelValueTag(String largestValidPixelValue) {
+    public void setLargestImagePixelValueTag(String largestImagePixelValue) {
         String pixelRepresentation = getPixelRepresentation();
         if ("0".equals(pixelRepresentation)) { // Pixel_Representation==0
-            getTags().setString(Tag.LargestImagePixelValue, VR.US, largestValidPixelValue);
+            getTags().setString(Tag.LargestImagePixelValue, VR.US, largestImagePixelValue);
         } else { // Pixel_Representation==1
-            getTags().setString(Tag.LargestImagePixelValue, VR.SS, largestValidPixelValue);
+            getTags().setString(Tag.LargestImagePixelValue, VR.SS, largestImagePixelValue);
         }
     }
 

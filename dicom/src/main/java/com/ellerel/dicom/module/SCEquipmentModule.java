@@ -81,8 +81,8 @@ public class SCEquipmentModule extends BaseModule {
 		}
 	}
 	
-	public void setSecondaryCaptureDeviceManufacturerTag(String conversionType) {
-		getTags().setString(0x00181016, VR.LO, conversionType);
+	public void setSecondaryCaptureDeviceManufacturerTag(String scDeviceManufacturer) {
+		getTags().setString(0x00181016, VR.LO, scDeviceManufacturer);
 	}
 
 	/**
@@ -106,8 +106,8 @@ public class SCEquipmentModule extends BaseModule {
 		}
 	}
 	
-	public void setSecondaryCaptureDeviceManufacturersModelNameTag(String conversionType) {
-		getTags().setString(0x00181018, VR.LO, conversionType);
+	public void setSecondaryCaptureDeviceManufacturersModelNameTag(String scDeviceManufacturerModelName) {
+		getTags().setString(0x00181018, VR.LO, scDeviceManufacturerModelName);
 	}
 
 	/**
@@ -131,8 +131,8 @@ public class SCEquipmentModule extends BaseModule {
 		}
 	}
 	
-	public void setVideoImageFormatAcquiredTag(String conversionType) {
-		getTags().setString(0x00181022, VR.SH, conversionType);
+	public void setVideoImageFormatAcquiredTag(String videoImageFormatAcquired) {
+		getTags().setString(0x00181022, VR.SH, videoImageFormatAcquired);
 	}
 
 	@Override
