@@ -217,7 +217,7 @@ public class StoreSCU extends AbstractConnection<StoreSCU> {
         String message = e.getMessage();
         LOG.error(FAILED_SEND_FILE, info, e);
         if (message == null) {
-            message = updateUnknownMessage(info);
+            message = unknownReasonMessage(info);
         }
         updateFileStatus(info.getFileName(), "Failed to send:" + message);
     }
@@ -225,10 +225,10 @@ public class StoreSCU extends AbstractConnection<StoreSCU> {
     private void setUnknownExceptionMessage(Exception e, FileInfo info) {
         String message = e.getMessage();
         LOG.error(FAILED_SEND_FILE, info, e);
-        updateFileStatus(info.getFileName(), "Failed to send:" + message + updateUnknownMessage(info));
+        updateFileStatus(info.getFileName(), "Failed to send:" + message + unknownReasonMessage(info));
     }
 
-    private String updateUnknownMessage(FileInfo info) {
+    private String unknownReasonMessage(FileInfo info) {
         return " - Unknown reason and requires to check if file is acceptable(SOPClass=" +
                 info.getSopClassUid() + ", TransferSyntax=" + info.getTransferSyntaxUid() +
                 ", Instance UID=" + info.getInstaceUid() + ", file size=" + info.getFileName().length() + ")";

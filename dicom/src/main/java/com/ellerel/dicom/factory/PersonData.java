@@ -267,22 +267,22 @@ public class PersonData {
 		// trailing groups are dropped, but an empty leading group still leaves its '='.
 		String name = "";
 
-		String sEnnAlphabetic = collectNames();
-		if (!sEnnAlphabetic.isEmpty())
-			name = sEnnAlphabetic;
+		String alphabetic = collectNames();
+		if (!alphabetic.isEmpty())
+			name = alphabetic;
 
-		String sEnnIdeographic = collectNamesIdeographic();
+		String ideographic = collectNamesIdeographic();
 		// If the alphabetic group is empty, the result starts with '=', for example "=Ideo".
-		if (!sEnnIdeographic.isEmpty())
-			name += "=" + sEnnIdeographic;
+		if (!ideographic.isEmpty())
+			name += "=" + ideographic;
 
-		String sEnnPhonetic = collectNamesPhonetic();
-		if (!sEnnPhonetic.isEmpty()) {
+		String phonetic = collectNamesPhonetic();
+		if (!phonetic.isEmpty()) {
 			// Keeps the phonetic group in third position when the ideographic group is empty. For
 			// example, alphabetic "Doe^John" with phonetic "doe^jon" gives "Doe^John==doe^jon".
-			if (sEnnIdeographic.isEmpty())
+			if (ideographic.isEmpty())
 				name += "=";
-			name += "=" + sEnnPhonetic;
+			name += "=" + phonetic;
 		}
 
 		return name;
@@ -493,7 +493,7 @@ public class PersonData {
 	/**
 	 * Null values are always skipped. Empty values are skipped only when compress is true.
 	 */
-	private static void addValueToMap(Map<String, Object> names, String index, String value, boolean compress) {
+	private static void addValueToMap(Map<String, Object> names, String key, String value, boolean compress) {
 
 		if (value == null) {
 			return;
@@ -503,7 +503,7 @@ public class PersonData {
 			return;
 		}
 
-		names.put(index, value);
+		names.put(key, value);
 	}
 
 	/**

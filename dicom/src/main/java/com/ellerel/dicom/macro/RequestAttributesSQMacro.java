@@ -27,8 +27,8 @@ public class RequestAttributesSQMacro extends BaseSQMacro {
         if (Utils.isEmpty(value)) {
             return;
         }
-        for (RequestAttributesMacro etf : value) {
-            setSequenceItemTag(etf);
+        for (RequestAttributesMacro item : value) {
+            setSequenceItemTag(item);
         }
     }
 
@@ -71,12 +71,12 @@ public class RequestAttributesSQMacro extends BaseSQMacro {
      * A null or empty list passes. Otherwise each item validates itself, and the first failure
      * stops the loop.
      */
-    public static void validate(List<RequestAttributesMacro> etfList) {
-        if (Utils.isEmpty(etfList)) {
+    public static void validate(List<RequestAttributesMacro> items) {
+        if (Utils.isEmpty(items)) {
             return;
         }
-        for (RequestAttributesMacro etf : etfList) {
-            etf.validate();
+        for (RequestAttributesMacro item : items) {
+            item.validate();
         }
     }
 
