@@ -218,9 +218,8 @@ abstract class AbstractConnection<T> implements AutoCloseable {
             LOG.error("Interrupted to establish association on {}", this.config, e);
             throw new DicomToolServiceException("Interrupted to establish association");
         } catch (AAbort | AAssociateRJ e) {
-            String message = e.getMessage();
             LOG.error("Failed to establish association on {}", this.config, e);
-            throw new DicomToolServiceException("Failed to establish association:" + message);
+            throw new DicomToolServiceException("Failed to establish association:" + e.getMessage());
         } catch (Exception e) {
             LOG.error("Failed to establish association on {}", this.config, e);
             throw new DicomToolServiceException("Failed to establish association");

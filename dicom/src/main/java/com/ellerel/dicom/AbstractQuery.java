@@ -171,8 +171,7 @@ public abstract class AbstractQuery<T, R> implements Callable<List<T>>, AutoClos
      * zero-length value. The VR comes from the dictionary, using the private creator.
      */
     public void setAttributes(Attributes tags, List<Integer> keys) {
-        for (Integer item : keys) {
-            int tag = item;
+        for (int tag : keys) {
             VR vr = ElementDictionary.vrOf(tag, tags.getPrivateCreator(tag));
             if (vr == VR.SQ) {
                 tags.newSequence(tag, 1).add(new org.dcm4che3.data.Attributes(0));
@@ -183,8 +182,7 @@ public abstract class AbstractQuery<T, R> implements Callable<List<T>>, AutoClos
     }
 
     public void setAttributes(List<Integer> keys) {
-        for (Integer item : keys) {
-            int tag = item;
+        for (int tag : keys) {
             setSearchAttribute(tag, null);
         }
     }

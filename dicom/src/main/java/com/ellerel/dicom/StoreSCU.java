@@ -223,9 +223,8 @@ public class StoreSCU extends AbstractConnection<StoreSCU> {
     }
 
     private void setUnknownExceptionMessage(Exception e, FileInfo info) {
-        String message = e.getMessage();
         LOG.error(FAILED_SEND_FILE, info, e);
-        updateFileStatus(info.getFileName(), "Failed to send:" + message + unknownReasonMessage(info));
+        updateFileStatus(info.getFileName(), "Failed to send:" + e.getMessage() + unknownReasonMessage(info));
     }
 
     private String unknownReasonMessage(FileInfo info) {
@@ -262,14 +261,13 @@ public class StoreSCU extends AbstractConnection<StoreSCU> {
                     "Failed to send: Transfer syntax UID '" + fileTs + "' not supported");
             return false;
         }
-        File f = info.getFileName();
 
         try (FileInputStream in = new FileInputStream(info.getFileName())) {
             // Skips to the dataset start that addFile recorded.
             Utils.skip(in, info.getFmiEndPos());
 
             getAs().cstore(cuid, info.getInstaceUid(), getPriority(), new InputStreamDataWriter(in), fileTs,
-                    rspHandlerFactory.createDimseRSPHandler(f));
+                    rspHandlerFactory.createDimseRSPHandler(info.getFileName()));
         }
         return true;
     }

@@ -27,7 +27,6 @@ import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.BasicBulkDataDescriptor;
-import org.dcm4che3.io.BulkDataDescriptor;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomInputStream.IncludeBulkData;
 import org.dcm4che3.io.DicomOutputStream;
@@ -70,8 +69,7 @@ public class BaseAttributes extends Attributes {
 	 * null.
 	 */
 	public List<BaseAttributes> getTagSqItems(int tag) {
-		Sequence sq = getSequence(tag);
-		return getSqItems(sq);
+		return getSqItems(getSequence(tag));
 	}
 
 	public static List<BaseAttributes> getSqItems(Sequence sq) {
@@ -429,10 +427,8 @@ public class BaseAttributes extends Attributes {
 	public static boolean isDicom(File dcmFile, Set<String> excludeSOPClass, Set<String> excludeTS) {
 		boolean dicom = false;
 		try (DicomInputStream dis = new DicomInputStream(dcmFile);) {
-			IncludeBulkData includeBulkData = IncludeBulkData.URI;
-			BulkDataDescriptor bulkDataDescriptor = new BasicBulkDataDescriptor();
-			dis.setIncludeBulkData(includeBulkData);
-			dis.setBulkDataDescriptor(bulkDataDescriptor);
+			dis.setIncludeBulkData(IncludeBulkData.URI);
+			dis.setBulkDataDescriptor(new BasicBulkDataDescriptor());
 			Attributes info = dis.readFileMetaInformation();
 			if (info != null) {
 				String sopClass = info.getString(Tag.MediaStorageSOPClassUID, "");

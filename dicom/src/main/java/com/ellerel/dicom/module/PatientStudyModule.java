@@ -163,8 +163,7 @@ public class PatientStudyModule extends BaseModule {
 	 */
 	public String getPatientPregnancyStatus() {
 		// The getter pads the stored value, so a stored "1" reads back as "0001".
-		String res = getTags().getString(0x001021C0, "");
-		return fixPatientPregnancyStatus(res);
+		return fixPatientPregnancyStatus(getTags().getString(0x001021C0, ""));
 	}
 
 	/**
