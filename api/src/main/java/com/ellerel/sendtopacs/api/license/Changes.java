@@ -13,7 +13,7 @@ public class Changes implements LicenseChanges {
     }
 
     @Override
-    public void onModuleClientsUpdated(int moduleId, String clientsIds) {
+    public void onModuleClientsUpdated(int moduleId, String clientId) {
 
     }
 

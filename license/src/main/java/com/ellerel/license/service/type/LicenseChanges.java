@@ -7,7 +7,7 @@ public interface LicenseChanges {
 
     void onModuleUpdated(int moduleId);
 
-    void onModuleClientsUpdated(int moduleId, String clientsIds);
+    void onModuleClientsUpdated(int moduleId, String clientId);
 
     void onClientUpdated(String clientId);
 
