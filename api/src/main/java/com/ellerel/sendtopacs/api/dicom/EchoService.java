@@ -30,7 +30,7 @@ public final class EchoService {
    */
   public static Object makeEcho(String jsonString, String stationAet) {
     LOG.debug(jsonString);
-    EchoServiceData data = (EchoServiceData) ObjectUtils.parseJson(jsonString, EchoServiceData.class);
+    EchoServiceData data = ObjectUtils.parseJson(jsonString, EchoServiceData.class);
     CommonValidator.nullBadJsonFormat(data);
     String message;
     ConnectionConfig config;

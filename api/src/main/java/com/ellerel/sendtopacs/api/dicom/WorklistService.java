@@ -76,7 +76,7 @@ public class WorklistService extends BaseService {
 
 	private List<WorklistDataExt> jsonToWorklist(String jsonString) {
 		LOG.debug(jsonString);
-		WorklistServiceData data = (WorklistServiceData) ObjectUtils.parseJson(jsonString, WorklistServiceData.class);
+		WorklistServiceData data = ObjectUtils.parseJson(jsonString, WorklistServiceData.class);
 		CommonValidator.nullBadJsonFormat(data);
 		final String address = getDevice(data).getAddress();
 		// Any address containing an http or https scheme is queried over HTTP. All other addresses

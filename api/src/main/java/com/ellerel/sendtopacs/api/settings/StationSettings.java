@@ -121,7 +121,7 @@ public class StationSettings {
      */
     public void setStationSettings(String jsonString) {
         LOG.debug("Set general settings:{}", jsonString);
-        StationData data = (StationData) ObjectUtils.parseJson(jsonString, StationData.class);
+        StationData data = ObjectUtils.parseJson(jsonString, StationData.class);
         CommonValidator.nullBadJsonFormat(data);
         setStationSettings(data);
     }
@@ -195,7 +195,7 @@ public class StationSettings {
 
     public void setPacsSettings(String jsonString) {
         LOG.debug("Set pacs device settings:{}", jsonString);
-        PacsDeviceData data = (PacsDeviceData) ObjectUtils.parseJson(jsonString, PacsDeviceData.class);
+        PacsDeviceData data = ObjectUtils.parseJson(jsonString, PacsDeviceData.class);
         CommonValidator.nullBadJsonFormat(data);
         setPacsSettings(data);
     }
@@ -203,7 +203,7 @@ public class StationSettings {
     public void setPacsSettingsAll(String jsonString) {
         LOG.debug("Set all pacs device settings:{}", jsonString);
         TypeReference<List<PacsDeviceData>> refList = new TypeReference<>() {};
-        List<PacsDeviceData> data = (List<PacsDeviceData>) ObjectUtils.parseJson(jsonString, refList);
+        List<PacsDeviceData> data = ObjectUtils.parseJson(jsonString, refList);
         CommonValidator.nullBadJsonFormat(data);
         // An empty list clears the stored list in place. A non-empty one is fully validated before
         // it replaces the stored list, so a failing item leaves the settings unchanged.
@@ -282,7 +282,7 @@ public class StationSettings {
 
     public void setWorklistSettings(String jsonString) {
         LOG.debug("Set worklist device settings:{}", jsonString);
-        WorklistDeviceData data = (WorklistDeviceData) ObjectUtils.parseJson(jsonString, WorklistDeviceData.class);
+        WorklistDeviceData data = ObjectUtils.parseJson(jsonString, WorklistDeviceData.class);
         CommonValidator.nullBadJsonFormat(data);
         setWorklistSettings(data);
     }
@@ -290,7 +290,7 @@ public class StationSettings {
     public void setWorklistSettingsAll(String jsonString) {
         LOG.debug("Set all worklist device settings:{}", jsonString);
         TypeReference<List<WorklistDeviceData>> refList = new TypeReference<>() {};
-        List<WorklistDeviceData> data = (List<WorklistDeviceData>) ObjectUtils.parseJson(jsonString, refList);
+        List<WorklistDeviceData> data = ObjectUtils.parseJson(jsonString, refList);
         CommonValidator.nullBadJsonFormat(data);
         if (data.isEmpty()) {
             getSettings().getWorklist().clear();
@@ -360,7 +360,7 @@ public class StationSettings {
     public void setWatcherSettingsAll(String jsonString) {
         LOG.debug("Set all watcher directory settings:{}", jsonString);
         TypeReference<List<WatcherData>> refList = new TypeReference<>() {};
-        List<WatcherData> data = (List<WatcherData>) ObjectUtils.parseJson(jsonString, refList);
+        List<WatcherData> data = ObjectUtils.parseJson(jsonString, refList);
         CommonValidator.nullBadJsonFormat(data);
         if (data.isEmpty()) {
             getSettings().getWatcher().clear();
@@ -380,7 +380,7 @@ public class StationSettings {
 
     public void setWatcherSettings(String jsonString) {
         LOG.debug("Set watcher directory settings:{}", jsonString);
-        WatcherData data = (WatcherData) ObjectUtils.parseJson(jsonString, WatcherData.class);
+        WatcherData data = ObjectUtils.parseJson(jsonString, WatcherData.class);
         CommonValidator.nullBadJsonFormat(data);
         setWatcherSettings(data);
     }
@@ -432,7 +432,7 @@ public class StationSettings {
         // A missing file gives empty settings rather than an error. A file that exists but cannot
         // be read throws.
         if (PathUtils.pathExist(getSettingsPath())) {
-            settingsData = (StationSettingsData) ObjectUtils.readJson(getSettingsPath(), StationSettingsData.class);
+            settingsData = ObjectUtils.readJson(getSettingsPath(), StationSettingsData.class);
             if (settingsData == null) {
                 throw new SettingsException(Language.translate("settings.failsToReadStationSetting", "Fails to read station settings:%s", settingsPath));
             }
@@ -591,7 +591,7 @@ public class StationSettings {
 
     public void setSettings(String jsonString) {
         LOG.debug("Set settings:{}", jsonString);
-        StationSettingsData data = (StationSettingsData) ObjectUtils.parseJson(jsonString, StationSettingsData.class);
+        StationSettingsData data = ObjectUtils.parseJson(jsonString, StationSettingsData.class);
         CommonValidator.nullBadJsonFormat(data);
         validateStationSettings(data.getStation());
         // Empty sections are not validated. Validation also changes data (default SOP flags, model
