@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -101,9 +102,9 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             fileData.setName(newPath.getFileName().toString());
             fileData.setPath(newPath.toString());
             // (0008,0016) SOP Class UID
-            fileData.setSopClassUid(tags.getString(0x00080016, ""));
+            fileData.setSopClassUid(tags.getString(Tag.SOPClassUID, ""));
             // (0002,0010) Transfer Syntax UID
-            fileData.setTransferSyntax(tags.getString(0x00020010, ""));
+            fileData.setTransferSyntax(tags.getString(Tag.TransferSyntaxUID, ""));
             tags.clear();
             getStatus().setCompletedFile(fileData);
         } else if (statusResult != ConvertStatus.CONVERT_SKIP) {
@@ -124,8 +125,8 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         String sopClass = "";
         BaseAttributes attributes = Utils.getAttributes(dicomPath);
         if (attributes != null) {
-            transferSyntax = attributes.getString(0x00020010, "");
-            sopClass = attributes.getString(0x00080016, "");
+            transferSyntax = attributes.getString(Tag.TransferSyntaxUID, "");
+            sopClass = attributes.getString(Tag.SOPClassUID, "");
             attributes.clear();
         }
         if (transferSyntax.isEmpty() || sopClass.isEmpty() || "1.2.840.10008.5.1.4.1.1.104.1".equalsIgnoreCase(sopClass)

@@ -14,6 +14,7 @@ import com.ellerel.utils.PathUtils;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,7 +85,7 @@ public class DicomRaw extends BaseService {
       // When the transfer syntax is not known beforehand, it is read from the file, with a default
       // when the file has none.
       if(ts.isEmpty()) {
-        ts = itemProcessor.getString(131088, "1.2.840.10008.1.2");
+        ts = itemProcessor.getString(Tag.TransferSyntaxUID, "1.2.840.10008.1.2");
       }
       int count = (int) handler.getPixelItemsSize();
       // The extension follows the transfer syntax: JPG here, or a video extension from the map
@@ -95,7 +96,7 @@ public class DicomRaw extends BaseService {
       } else if(ConfigConstants.VIDEO_TS_LIST.contains(ts)) {
         fileType = "VIDEO";
         ext = ConfigConstants.AUTO_SELECT_VIDEO_EXT_BY_TS.getOrDefault(ts, "MP4");
-      } else if(itemProcessor.contains(4325393) ) {
+      } else if(itemProcessor.contains(Tag.EncapsulatedDocument) ) {
           fileType = "PDF";
           ext = "PDF";
       }

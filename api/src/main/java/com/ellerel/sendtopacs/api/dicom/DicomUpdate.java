@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -99,15 +100,15 @@ public class DicomUpdate extends StatusService<FileData> {
     try {
       if(study.getCharset() != null) {
         sopCommonModule.setSpecificCharacterSet(study.getCharset());
-        items.add(new ChangeTag(524293, study.getCharset(), true));
+        items.add(new ChangeTag(Tag.SpecificCharacterSet, study.getCharset(), true));
       }
       if(study.getPatientId() != null) {
         patient.setID(study.getPatientId());
-        items.add(new ChangeTag(1048608, study.getPatientId(), true));
+        items.add(new ChangeTag(Tag.PatientID, study.getPatientId(), true));
       }
       if(study.getPatientSex() != null) {
         patient.setSex(study.getPatientSex());
-        items.add(new ChangeTag(1048640, study.getPatientSex(), true));
+        items.add(new ChangeTag(Tag.PatientSex, study.getPatientSex(), true));
       }
       // Demo mode always forces the patient family name, creating a name when none was given. Demo
       // output therefore always carries a patient name change.
@@ -119,12 +120,12 @@ public class DicomUpdate extends StatusService<FileData> {
       }
       if(study.getPatientName() != null) {
         patient.setPatientName(study.getPatientName());
-        items.add(new ChangeTag(1048592, study.getPatientName().collectAllNames(), true));
+        items.add(new ChangeTag(Tag.PatientName, study.getPatientName().collectAllNames(), true));
       }
       if(study.getPatientBirthDate() != null) {
         String birthDate = DateTimeUtils.reformatToDateDicom(study.getPatientBirthDate());
         patient.setBirthDate(birthDate);
-        items.add(new ChangeTag(1048624, birthDate, true));
+        items.add(new ChangeTag(Tag.PatientBirthDate, birthDate, true));
       }
     } finally {
       patient.clear();
@@ -145,15 +146,15 @@ public class DicomUpdate extends StatusService<FileData> {
       }
       if(study.getStudyId() != null) {
         studyModule.setStudyID(study.getStudyId());
-        items.add(new ChangeTag(2097168, study.getStudyId(), true));
+        items.add(new ChangeTag(Tag.StudyID, study.getStudyId(), true));
       }
       if(study.getAccessionNumber() != null) {
         studyModule.setAccessionNumber(study.getAccessionNumber());
-        items.add(new ChangeTag(524368, study.getAccessionNumber(), true));
+        items.add(new ChangeTag(Tag.AccessionNumber, study.getAccessionNumber(), true));
       }
       if(study.getStudyDescription() != null) {
         studyModule.setDescription(study.getStudyDescription());
-        items.add(new ChangeTag(528432, study.getStudyDescription(), true));
+        items.add(new ChangeTag(Tag.StudyDescription, study.getStudyDescription(), true));
       }
     } finally {
       studyModule.clear();

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,7 +95,7 @@ public class FileImage extends BaseService {
         if (ts.isEmpty()) {
             BaseAttributes attributes = Utils.getAttributes(dicomPath);
             if (attributes != null) {
-                ts = attributes.getString(0x00020010, "");
+                ts = attributes.getString(Tag.TransferSyntaxUID, "");
                 attributes.clear();
             }
         }

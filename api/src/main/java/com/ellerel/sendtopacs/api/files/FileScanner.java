@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -144,17 +145,17 @@ public final class FileScanner {
         if (attr == null) {
             return;
         }
-        String studyUid = attr.getString(0x20000D, "");
-        String charset = attr.getString(0x80005, "");
-        String modality = attr.getString(0x80060, "");
-        int seriesNumber = Common.getInt(attr.getString(0x200011, ""));
+        String studyUid = attr.getString(Tag.StudyInstanceUID, "");
+        String charset = attr.getString(Tag.SpecificCharacterSet, "");
+        String modality = attr.getString(Tag.Modality, "");
+        int seriesNumber = Common.getInt(attr.getString(Tag.SeriesNumber, ""));
         if (!studyUid.isEmpty() && !result.updatedExistingStudy(studyUid, modality, charset, seriesNumber, item.getId())) {
             ScannedDicomData study = getDicomData(attr, studyUid, modality, charset, seriesNumber);
             study.getFileIds().add(item.getId());
             result.getStudies().add(study);
         }
-        item.setTransferSyntax(attr.getString(0x20010, ""));
-        item.setSopClassUid(attr.getString(0x80016, ""));
+        item.setTransferSyntax(attr.getString(Tag.TransferSyntaxUID, ""));
+        item.setSopClassUid(attr.getString(Tag.SOPClassUID, ""));
         attr.clear();
     }
 
@@ -164,15 +165,15 @@ public final class FileScanner {
         item.setModality(modality);
         item.setCharset(charset);
         item.setSeriesNumber(seriesNumber);
-        item.setAccessionNumber(attr.getString(0x80050, ""));
-        item.setPatientBirthDate(com.ellerel.dicom.Utils.reformatDate(attr.getString(0x100030, "")));
-        item.setPatientId(attr.getString(0x100020, ""));
-        item.setPatientName(new PersonData().setName(attr.getString(0x100010, "")));
-        item.setPatientSex(attr.getString(0x100040, ""));
-        item.setStudyDate(com.ellerel.dicom.Utils.reformatDate(attr.getString(0x80020, "")));
-        item.setStudyTime(com.ellerel.dicom.Utils.reformatTime(attr.getString(0x80030, "")));
-        item.setStudyDescription(attr.getString(0x81030, ""));
-        item.setStudyId(attr.getString(0x200010, ""));
+        item.setAccessionNumber(attr.getString(Tag.AccessionNumber, ""));
+        item.setPatientBirthDate(com.ellerel.dicom.Utils.reformatDate(attr.getString(Tag.PatientBirthDate, "")));
+        item.setPatientId(attr.getString(Tag.PatientID, ""));
+        item.setPatientName(new PersonData().setName(attr.getString(Tag.PatientName, "")));
+        item.setPatientSex(attr.getString(Tag.PatientSex, ""));
+        item.setStudyDate(com.ellerel.dicom.Utils.reformatDate(attr.getString(Tag.StudyDate, "")));
+        item.setStudyTime(com.ellerel.dicom.Utils.reformatTime(attr.getString(Tag.StudyTime, "")));
+        item.setStudyDescription(attr.getString(Tag.StudyDescription, ""));
+        item.setStudyId(attr.getString(Tag.StudyID, ""));
         return item;
     }
 

@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,7 +116,7 @@ public final class Utils
 			try {
 				dicomData.readData(dicomPath.toFile());
 				// (7FE0,0010) Pixel Data
-				dicomData.remove(0x7FE00010);
+				dicomData.remove(Tag.PixelData);
 
 				// Tags are set after the pixel element is removed, so only the pixels from
 				// pixelPath are written.
