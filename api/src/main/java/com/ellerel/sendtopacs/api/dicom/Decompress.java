@@ -74,7 +74,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             return false;
         }
         if (!fileData.getSopClassUid().isEmpty()
-            && (ConfigConstants.SKIP_SOP_CLASS.contains(fileData.getSopClassUid()) || "1.2.840.10008.5.1.4.1.1.104.1".equals(fileData.getSopClassUid()))) {
+            && (ConfigConstants.SKIP_SOP_CLASS.contains(fileData.getSopClassUid()) || ConfigConstants.SOP_CLASS_PDF.equals(fileData.getSopClassUid()))) {
             return false;
         }
         return fileData.getTransferSyntax().isEmpty() || !ConfigConstants.VIDEO_TS_LIST.contains(fileData.getTransferSyntax());
@@ -129,7 +129,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             sopClass = attributes.getString(Tag.SOPClassUID, "");
             attributes.clear();
         }
-        if (transferSyntax.isEmpty() || sopClass.isEmpty() || "1.2.840.10008.5.1.4.1.1.104.1".equalsIgnoreCase(sopClass)
+        if (transferSyntax.isEmpty() || sopClass.isEmpty() || ConfigConstants.SOP_CLASS_PDF.equalsIgnoreCase(sopClass)
             || ConfigConstants.VIDEO_TS_LIST.contains(transferSyntax)) {
             LOG.debug("No decompression required for:{}", dicomPath);
             return ConvertStatus.CONVERT_SKIP;

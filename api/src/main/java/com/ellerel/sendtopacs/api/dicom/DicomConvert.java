@@ -13,6 +13,7 @@ import com.ellerel.sendtopacs.api.files.types.FileDataExt;
 import com.ellerel.sendtopacs.api.files.types.FileDataExtDicom;
 import com.ellerel.sendtopacs.api.license.InfoService;
 import com.ellerel.sendtopacs.api.settings.Config;
+import com.ellerel.sendtopacs.api.settings.ConfigConstants;
 import com.ellerel.sendtopacs.api.settings.types.ConfigData;
 import com.ellerel.sendtopacs.api.utils.Utils;
 import com.ellerel.utils.DateTimeUtils;
@@ -172,13 +173,13 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         String type = fileData.getFileType();
         String ts = fileData.getTransferSyntax();
         if ("IMAGE".equals(type)) {
-            instance.setTransferSyntaxUID(getTs(ts, "1.2.840.10008.1.2.4.50"));
+            instance.setTransferSyntaxUID(getTs(ts, ConfigConstants.TS_50));
         }
         if ("VIDEO".equals(type)) {
             instance.setTransferSyntaxUID(Config.getVideoTsByExt(filePath, ext, ts));
         }
         if ("PDF".equals(type)) {
-            instance.setTransferSyntaxUID(getTs(ts, "1.2.840.10008.1.2.1"));
+            instance.setTransferSyntaxUID(getTs(ts, ConfigConstants.TS_DEFAULT));
         }
         instance.setDataType(type);
         return instance;

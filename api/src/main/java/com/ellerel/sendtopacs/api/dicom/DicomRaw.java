@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -85,12 +86,12 @@ public class DicomRaw extends BaseService {
       // When the transfer syntax is not known beforehand, it is read from the file, with a default
       // when the file has none.
       if(ts.isEmpty()) {
-        ts = itemProcessor.getString(Tag.TransferSyntaxUID, "1.2.840.10008.1.2");
+        ts = itemProcessor.getString(Tag.TransferSyntaxUID, UID.ImplicitVRLittleEndian);
       }
       int count = (int) handler.getPixelItemsSize();
       // The extension follows the transfer syntax: JPG here, or a video extension from the map
       // (MP4 if unmapped). Files with this tag get PDF, and everything else gets RAW.
-      if("1.2.840.10008.1.2.4.50".equals(ts)) {
+      if(ConfigConstants.TS_50.equals(ts)) {
         fileType = "IMAGE";
         ext = "JPG";
       } else if(ConfigConstants.VIDEO_TS_LIST.contains(ts)) {

@@ -24,7 +24,7 @@ public final class DicomUID {
    * does not parse yields "0".
    */
   private static String getVersion() {
-    String version = "2.0.0";
+    String version = ConfigConstants.SOFTWARE_VERSION;
     try {
       return Integer.valueOf(UID_VERSION.matcher(version).replaceAll("")).toString();
     } catch(NumberFormatException ex) {

@@ -284,7 +284,7 @@ public final class ToDicom {
 
         final GeneralEquipmentModule equipment = new GeneralEquipmentModule();
         equipment.setStationName(studyData.getStationAet());
-        equipment.setSoftwareVersions("2.0.0");
+        equipment.setSoftwareVersions(ConfigConstants.SOFTWARE_VERSION);
         // The manufacturer is set to an empty string rather than left unset.
         equipment.setManufacturer("");
         factory.addModule(equipment);

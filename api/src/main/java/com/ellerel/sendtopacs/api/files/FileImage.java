@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,8 +47,8 @@ public class FileImage extends BaseService {
     /**
      * Implicit VR little endian, explicit VR little endian and explicit VR big endian.
      */
-    private static final List<String> NATIVE_TS = List.of("1.2.840.10008.1.2", ConfigConstants.TS_DEFAULT,
-        "1.2.840.10008.1.2.2");
+    private static final List<String> NATIVE_TS = List.of(UID.ImplicitVRLittleEndian, ConfigConstants.TS_DEFAULT,
+        UID.ExplicitVRBigEndian);
     private Path tempRootDir;
     private Path tempDir;
 
