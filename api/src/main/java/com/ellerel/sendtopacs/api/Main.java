@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -63,7 +64,7 @@ public final class Main {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String answer;
         try {
             String[] path = exchange.getRequestURI().getPath().split("/");
@@ -73,11 +74,11 @@ public final class Main {
         } catch (Exception e) {
             Throwable error = e instanceof InvocationTargetException ? e.getCause() : e;
             LOG.error("Failed request:{}", exchange.getRequestURI(), error);
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = error.getMessage() != null ? error.getMessage() : error.toString();
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (status == 200 ? "application/json" : "text/plain") + "; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", (status == HttpURLConnection.HTTP_OK ? "application/json" : "text/plain") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);

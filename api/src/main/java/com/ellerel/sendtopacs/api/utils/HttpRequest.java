@@ -9,6 +9,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -67,7 +68,7 @@ public final class HttpRequest
 			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			// No content and a missing entity both return "", the same as a failed request.
-			if (statusCode == 204 || entity == null) {
+			if (statusCode == HttpStatus.SC_NO_CONTENT || entity == null) {
 				return responseData;
 			}
 			responseData = EntityUtils.toString(entity, StandardCharsets.UTF_8);
