@@ -41,8 +41,8 @@ public class StationSettings {
         return privateConfigData;
     }
 
-    public void setPrivateConfigData(PrivateConfigData trustConfigData) {
-        this.privateConfigData = trustConfigData;
+    public void setPrivateConfigData(PrivateConfigData privateConfigData) {
+        this.privateConfigData = privateConfigData;
     }
 
     public StationSettings() {
@@ -465,15 +465,15 @@ public class StationSettings {
     }
 
     /**
-     * Copies the base fields from data2 onto data1. The id is not copied.
+     * Copies the base fields from data onto device. The id is not copied.
      */
-    private void setDeviceData(BaseDeviceData data1, BaseDeviceData data2) {
-        data1.setAddress(data2.getAddress());
-        data1.setAet(data2.getAet());
-        data1.setDescription(data2.getDescription());
-        data1.setCharset(data2.getCharset());
-        data1.setPort(data2.getPort());
-        data1.setSelected(data2.isSelected());
+    private void setDeviceData(BaseDeviceData device, BaseDeviceData data) {
+        device.setAddress(data.getAddress());
+        device.setAet(data.getAet());
+        device.setDescription(data.getDescription());
+        device.setCharset(data.getCharset());
+        device.setPort(data.getPort());
+        device.setSelected(data.isSelected());
     }
 
     /**
@@ -577,8 +577,8 @@ public class StationSettings {
             data.setRootModel("WORKLIST");
         }
         // An unknown level is cleared rather than rejected.
-        String modalLevel = data.getModelLevel();
-        if (!modalLevel.isEmpty() && !ConfigConstants.MODEL_LEVELS.contains(modalLevel)) {
+        String modelLevel = data.getModelLevel();
+        if (!modelLevel.isEmpty() && !ConfigConstants.MODEL_LEVELS.contains(modelLevel)) {
             data.setModelLevel("");
         }
     }
