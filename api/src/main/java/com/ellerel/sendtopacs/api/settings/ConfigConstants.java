@@ -142,33 +142,33 @@ public final class ConfigConstants {
 	 *  <p>TS file extension converts to TS 1.2.840.10008.1.2.4.100 as main/main
 	 *  <p>MTS file extension converts to TS 1.2.840.10008.1.2.4.100 as main/main
 	 */
-	private static final Map<String, String> getAutoSelectVideoTsByExt = new HashMap<>(3);
+	private static final Map<String, String> autoSelectVideoTsByExt = new HashMap<>(3);
 	static {
 		// Consulted only after detection finds no syntax. Extensions not listed here fall back to
 		// TS_103.
-		getAutoSelectVideoTsByExt.put("MPG",  TS_100);
-		getAutoSelectVideoTsByExt.put("MPEG", TS_100);
-		getAutoSelectVideoTsByExt.put("WMV",  TS_100);
-		getAutoSelectVideoTsByExt.put("TS",  TS_100);
-		getAutoSelectVideoTsByExt.put("MTS",  TS_100);
+		autoSelectVideoTsByExt.put("MPG",  TS_100);
+		autoSelectVideoTsByExt.put("MPEG", TS_100);
+		autoSelectVideoTsByExt.put("WMV",  TS_100);
+		autoSelectVideoTsByExt.put("TS",  TS_100);
+		autoSelectVideoTsByExt.put("MTS",  TS_100);
 	}
 	public static final Map<String, String> AUTO_SELECT_VIDEO_TS_BY_EXT = 
-			Collections.unmodifiableMap(getAutoSelectVideoTsByExt);
+			Collections.unmodifiableMap(autoSelectVideoTsByExt);
 	
 	/**
 	 * Get Video Container File Extension by Transfer Syntax
 	 */	
-	private static final Map<String, String> getAutoSelectVideoExtByTs = new HashMap<>(4);
+	private static final Map<String, String> autoSelectVideoExtByTs = new HashMap<>(4);
 	static {
 		// Maps the result back to a container: the MPEG2 syntaxes give TS and the H.264 syntaxes
 		// give MP4.
-		getAutoSelectVideoExtByTs.put(TS_100,  "TS");
-		getAutoSelectVideoExtByTs.put(TS_101,  "TS");
-		getAutoSelectVideoExtByTs.put(TS_102,  "MP4");
-		getAutoSelectVideoExtByTs.put(TS_103,  "MP4");
+		autoSelectVideoExtByTs.put(TS_100,  "TS");
+		autoSelectVideoExtByTs.put(TS_101,  "TS");
+		autoSelectVideoExtByTs.put(TS_102,  "MP4");
+		autoSelectVideoExtByTs.put(TS_103,  "MP4");
 	}
 	public static final Map<String, String> AUTO_SELECT_VIDEO_EXT_BY_TS = 
-			Collections.unmodifiableMap(getAutoSelectVideoExtByTs);
+			Collections.unmodifiableMap(autoSelectVideoExtByTs);
 	
 	
 	private static final Map<String, InformationModel> rootModels = new HashMap<>(4);
