@@ -71,8 +71,8 @@ public final class ClientServices {
      * cleaned once, after all clients.
      */
     public static void close() {
-        for (Map.Entry<String, ClientInfo> clients : clients.entrySet()) {
-            cleanClient(clients.getValue());
+        for (Map.Entry<String, ClientInfo> client : clients.entrySet()) {
+            cleanClient(client.getValue());
         }
         cleanLogs();
         clients.clear();
