@@ -51,7 +51,7 @@ public final class HttpRequest
 		}
 		HttpGet httpGet = new HttpGet(url);
 		HttpClientBuilder builder = HttpClients.custom().useSystemProperties();
-		addIgnoreSSL(url, builder);
+		addSystemSSL(url, builder);
 		String proxyUrl = System.getProperty("http.proxyHost");
 		if (!CommonUtils.isEmpty(proxyUrl)) {
 			// The port is read only when a proxy host is set. A missing or non-numeric port throws
@@ -85,7 +85,7 @@ public final class HttpRequest
 	 * @param url to check https
 	 * @param builder client builder
 	 */
-	private static void addIgnoreSSL(String url, HttpClientBuilder builder)
+	private static void addSystemSSL(String url, HttpClientBuilder builder)
 	{
 		try {
 			// This is a substring test on the lower-cased url, not a scheme check.
