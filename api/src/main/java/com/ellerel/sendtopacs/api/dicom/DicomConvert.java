@@ -201,8 +201,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
      */
     private static FileTime getFileDateTime(Path filePath) {
         try {
-            BasicFileAttributes fileAttributes = Files.readAttributes(filePath, BasicFileAttributes.class);
-            return fileAttributes.creationTime();
+            return Files.readAttributes(filePath, BasicFileAttributes.class).creationTime();
         } catch (IOException e) {
             LOG.trace(e.getMessage(), e);
             return null;

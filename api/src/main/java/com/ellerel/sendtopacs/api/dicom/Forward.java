@@ -91,14 +91,12 @@ public class Forward extends StatusService<FileData> {
         sendFiles(sender, files);
         getStatus().setCompleted(DateTimeUtils.currentDateTime());
       } else {
-        String message = WorklistService.translateCommonMessage("Filed echo");
-        completeWithError(message);
+        completeWithError(WorklistService.translateCommonMessage("Filed echo"));
         LOG.error("Filed echo");
       }
     } catch(Exception ex) {
       LOG.error("Failed send files", ex);
-      String message = translateMessage(ex.getMessage());
-      completeWithError(message);
+      completeWithError(translateMessage(ex.getMessage()));
     } finally {
       // The sender is closed on every path, including failures.
       closeSender();

@@ -276,11 +276,9 @@ public class WorklistService extends BaseService {
 
 			LOG.debug("Received worklist from PACS result count:{}", results.size());
 		} catch (DicomToolServiceException e) {
-			final String message = e.getMessage();
-			throw new WorklistException(translateMessage(message), e);
+			throw new WorklistException(translateMessage(e.getMessage()), e);
 		} catch (Exception e) {
-			final String message = e.getMessage();
-			throw new WorklistException(message, e);
+			throw new WorklistException(e.getMessage(), e);
 		}
 		return results;
 	}
@@ -326,8 +324,7 @@ public class WorklistService extends BaseService {
 				resultList.forEach(itemData -> {
 					String basic = combineBasic(itemData);
 					if (!existingItems.contains(basic)) {
-						WorklistDataExt itemValue = ObjectUtils.mapData(itemData, WorklistDataExt.class);
-						results.add(itemValue);
+						results.add(ObjectUtils.mapData(itemData, WorklistDataExt.class));
 						existingItems.add(basic);
 					}
 				});
@@ -337,18 +334,15 @@ public class WorklistService extends BaseService {
 
 			LOG.debug("Received worklist from PACS result count:{}", results.size());
 		} catch (DicomToolServiceException e) {
-			final String message = e.getMessage();
-			throw new WorklistException(translateMessage(message), e);
+			throw new WorklistException(translateMessage(e.getMessage()), e);
 		} catch (Exception e) {
-			final String message = e.getMessage();
-			throw new WorklistException(message, e);
+			throw new WorklistException(e.getMessage(), e);
 		}
 		return results;
 	}
 
 	public String formUrl(WorklistServiceData data) {
-		final WorklistDeviceData wlSettings = getDevice(data);
-		String formedUrl = wlSettings.getAddress();
+		String formedUrl = getDevice(data).getAddress();
 		String patientID = data.getPatientID();
 		if (!patientID.isEmpty() && data.isPatientIdWildCard()) {
 			patientID += "*";

@@ -294,9 +294,7 @@ public final class Config {
 	}
 	
 	public static Path getSystemPath(String cmd) {
-		String fileName = getPathFromSystem(cmd);
-		
-		return Paths.get(fileName).toAbsolutePath();
+		return Paths.get(getPathFromSystem(cmd)).toAbsolutePath();
 	}
 	
 	public static String getPathFromSystem(String cmd) {

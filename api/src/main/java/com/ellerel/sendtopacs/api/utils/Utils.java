@@ -299,9 +299,8 @@ public final class Utils
 	 */
 	public static Path getTempPathNewExt(Path tempRootDir, Path tempDir, Path filePath, String ext)
 	{
-		String prefix = Common.randomAlphaNumeric(5);
 		// getTempPath appends five more random characters, so the name gains ten in all.
-		return PathUtils.replacedPathNameExt(getTempPath(tempRootDir, tempDir, filePath, prefix), ext);
+		return PathUtils.replacedPathNameExt(getTempPath(tempRootDir, tempDir, filePath, Common.randomAlphaNumeric(5)), ext);
 	}
 
 	/**
