@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,7 +74,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             return false;
         }
         if (!fileData.getSopClassUid().isEmpty()
-            && (ConfigConstants.SKIP_SOP_CLASS.contains(fileData.getSopClassUid()) || "1.2.840.10008.5.1.4.1.1.104.1".equals(fileData.getSopClassUid()))) {
+            && (ConfigConstants.SKIP_SOP_CLASS.contains(fileData.getSopClassUid()) || ConfigConstants.SOP_CLASS_PDF.equals(fileData.getSopClassUid()))) {
             return false;
         }
         return fileData.getTransferSyntax().isEmpty() || !ConfigConstants.VIDEO_TS_LIST.contains(fileData.getTransferSyntax());
@@ -101,9 +102,9 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             fileData.setName(newPath.getFileName().toString());
             fileData.setPath(newPath.toString());
             // (0008,0016) SOP Class UID
-            fileData.setSopClassUid(tags.getString(0x00080016, ""));
+            fileData.setSopClassUid(tags.getString(Tag.SOPClassUID, ""));
             // (0002,0010) Transfer Syntax UID
-            fileData.setTransferSyntax(tags.getString(0x00020010, ""));
+            fileData.setTransferSyntax(tags.getString(Tag.TransferSyntaxUID, ""));
             tags.clear();
             getStatus().setCompletedFile(fileData);
         } else if (statusResult != ConvertStatus.CONVERT_SKIP) {
@@ -124,11 +125,11 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         String sopClass = "";
         BaseAttributes attributes = Utils.getAttributes(dicomPath);
         if (attributes != null) {
-            transferSyntax = attributes.getString(0x00020010, "");
-            sopClass = attributes.getString(0x00080016, "");
+            transferSyntax = attributes.getString(Tag.TransferSyntaxUID, "");
+            sopClass = attributes.getString(Tag.SOPClassUID, "");
             attributes.clear();
         }
-        if (transferSyntax.isEmpty() || sopClass.isEmpty() || "1.2.840.10008.5.1.4.1.1.104.1".equalsIgnoreCase(sopClass)
+        if (transferSyntax.isEmpty() || sopClass.isEmpty() || ConfigConstants.SOP_CLASS_PDF.equalsIgnoreCase(sopClass)
             || ConfigConstants.VIDEO_TS_LIST.contains(transferSyntax)) {
             LOG.debug("No decompression required for:{}", dicomPath);
             return ConvertStatus.CONVERT_SKIP;

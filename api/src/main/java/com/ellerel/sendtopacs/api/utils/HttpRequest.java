@@ -9,6 +9,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -50,7 +51,7 @@ public final class HttpRequest
 		}
 		HttpGet httpGet = new HttpGet(url);
 		HttpClientBuilder builder = HttpClients.custom().useSystemProperties();
-		addIgnoreSSL(url, builder);
+		addSystemSSL(url, builder);
 		String proxyUrl = System.getProperty("http.proxyHost");
 		if (!CommonUtils.isEmpty(proxyUrl)) {
 			// The port is read only when a proxy host is set. A missing or non-numeric port throws
@@ -67,7 +68,7 @@ public final class HttpRequest
 			int statusCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			// No content and a missing entity both return "", the same as a failed request.
-			if (statusCode == 204 || entity == null) {
+			if (statusCode == HttpStatus.SC_NO_CONTENT || entity == null) {
 				return responseData;
 			}
 			responseData = EntityUtils.toString(entity, StandardCharsets.UTF_8);
@@ -84,7 +85,7 @@ public final class HttpRequest
 	 * @param url to check https
 	 * @param builder client builder
 	 */
-	private static void addIgnoreSSL(String url, HttpClientBuilder builder)
+	private static void addSystemSSL(String url, HttpClientBuilder builder)
 	{
 		try {
 			// This is a substring test on the lower-cased url, not a scheme check.
